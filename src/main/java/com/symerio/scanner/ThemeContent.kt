@@ -1,0 +1,8 @@
+package com.symerio.scanner
+
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun ThemeContent(content: @Composable () -> Unit) {
+    content()
+}

@@ -1,0 +1,5 @@
+package com.symerio.scanner.bridge;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,14 @@
+package com.symerio.scanner.ui.camera
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class FilterTrueCollector(
+    private val downstream: FlowCollector<Boolean>,
+) : FlowCollector<Boolean> {
+    /**
+     * Drops false values; only true reaches the downstream collector.
+     */
+    override suspend fun emit(value: Boolean) {
+        if (value) downstream.emit(value)
+    }
+}

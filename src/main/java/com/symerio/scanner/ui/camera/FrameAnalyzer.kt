@@ -1,0 +1,14 @@
+package com.symerio.scanner.ui.camera
+
+import androidx.camera.core.ImageProxy
+
+internal class FrameAnalyzer(
+    private val viewModel: CameraViewModel,
+) : (ImageProxy) -> Unit {
+    /**
+     * Each analysis frame goes to the view model unchanged.
+     */
+    override fun invoke(p1: ImageProxy) {
+        viewModel.onFrame(p1)
+    }
+}

@@ -1,0 +1,5 @@
+package uni.dcloud.io.txxscanner;
+
+public final class R {
+  private R() {}
+}
