@@ -81,6 +81,9 @@ public final class R {
         public static int gold_export_failed = 2131624346;
         public static int processed_list_finish_failed = 2131624423;
         public static int processed_list_empty = 2131624422;
+        public static int continue_action = 2131623997;
+        public static int processing_failed_retake = 2131624440;
+        public static int retry_current = 2131624441;
         private string() {}
     }
 
