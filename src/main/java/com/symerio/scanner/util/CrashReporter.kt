@@ -88,7 +88,7 @@ object CrashReporter {
             threadName = thread.name,
             throwable = throwable,
             deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
-            osVersion = Build.VERSION.RELEASE,
+            androidVersion = Build.VERSION.RELEASE,
             appVersion = versionName
         )
     }
