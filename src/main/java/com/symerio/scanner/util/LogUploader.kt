@@ -129,8 +129,11 @@ object LogUploader {
 
     private fun uploadJson(url: String, json: String): Boolean {
         val body = json.toRequestBody(JSON_MEDIA_TYPE)
+        // -Dtxx.upload.server=http://127.0.0.1:8765 sends to that server on the same path
+        // (stand-in: stubs/uploadserver/UploadServer.java); unset, the URL is used as it is.
+        val server = System.getProperty("txx.upload.server")
         val request = Request.Builder()
-            .url(url)
+            .url(server?.let { it.trimEnd('/') + java.net.URI(url).path } ?: url)
             .post(body)
             .build()
 
