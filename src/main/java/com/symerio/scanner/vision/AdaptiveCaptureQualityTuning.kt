@@ -132,9 +132,9 @@ object AdaptiveCaptureQualityTuning {
 
         // These clamps bound every output even if a table entry or adjustment above is edited.
         return CaptureQualityTuning(
-            exposureCategory = category,
-            contrastCategory = contrast,
-            stabilityMinConfidence = confidence.coerceIn(0.34f, 0.46f),
+            exposure = category,
+            shadow = contrast,
+            minAutoConfidence = confidence.coerceIn(0.34f, 0.46f),
             minOverallBrightness = baseBrightness.coerceIn(16.0, 36.0),
             minAverageBrightness = baseAverage.coerceIn(11.0, 24.0),
             maxOverexposedVariance = baseStd.coerceIn(28.0, 43.0),

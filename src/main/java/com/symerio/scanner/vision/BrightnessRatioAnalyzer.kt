@@ -18,7 +18,7 @@ object BrightnessRatioAnalyzer {
         val w = frame.cols()
         val h = frame.rows()
         // Corner coordinates are fractions of the frame, scaled here to pixels.
-        val pts = corners.points.map { Point(it.x * w, it.y * h) }.toTypedArray()
+        val pts = corners.points.map { Point(it.x * w.toDouble(), it.y * h.toDouble()) }.toTypedArray()
 
         val interiorMask = Mat.zeros(h, w, CvType.CV_8UC1)
         Imgproc.fillPoly(interiorMask, listOf(MatOfPoint(*pts)), Scalar(255.0))

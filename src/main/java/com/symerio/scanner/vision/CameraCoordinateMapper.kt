@@ -19,7 +19,7 @@ import kotlin.math.min
  * pixels. Forward mapping scales to upright pixels, undoes rotation into the buffer, then applies
  * the CameraX transform from analysis output to preview.
  */
-internal object CameraCoordinateMapper {
+object CameraCoordinateMapper {
 
     /**
      * A data class with an array property would compare the array by identity, so equals and

@@ -82,10 +82,10 @@ object DocumentGuideFrameSpec {
             rect.left to rect.bottom,
         ).map { (x, y) ->
             CameraCoordinateMapper.mapViewPointToNormalized(
-                x = x,
-                y = y,
-                imageWidth = uprightWidth,
-                imageHeight = uprightHeight,
+                viewX = x,
+                viewY = y,
+                uprightWidth = uprightWidth,
+                uprightHeight = uprightHeight,
                 bufferWidth = bufferWidth,
                 bufferHeight = bufferHeight,
                 rotationDegrees = rotationDegrees,

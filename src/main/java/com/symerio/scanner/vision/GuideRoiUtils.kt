@@ -107,7 +107,7 @@ object GuideRoiUtils {
                 slice.y + point.y.toDouble() * slice.height,
             )
         }
-        return with(ImageUtils) { global.normalizeCorners(slice.frameWidth, slice.frameHeight) }
+        return ImageUtils.normalizeCorners(global, slice.frameWidth, slice.frameHeight)
             .withConfidence(local.confidence)
     }
 

@@ -313,7 +313,7 @@ class ScanPipeline(context: Context) {
                                 frame, roughCorners, frame.cols(), frame.rows(),
                                 mode,
                                 edgeBand,
-                                relaxedSearch = quality.heavyEdgeRefine && !captureEdgeRefine,
+                                heavyPreview = quality.heavyEdgeRefine && !captureEdgeRefine,
                             )
                             val constrained = RectangleCornerConstraint.constrain(
                                 refined, frame.cols(), frame.rows(),
@@ -511,11 +511,11 @@ class ScanPipeline(context: Context) {
         try {
             var candidates: List<DocumentCorners> = emptyList()
             if (quality.maskDetectWithBand && seg != null) {
-                val segResult = seg.detectWithEdgeBand(frame, useGuideRelax = true, minConfidence = segMinConf)
+                val segResult = seg.detectWithEdgeBand(frame, isLiveAnalysis = true, minConfidence = segMinConf)
                 mask = segResult?.edgeBandMask
                 segResult?.corners?.let { candidates = listOf(it) }
             } else {
-                seg?.detect(frame, useGuideRelax = true, minConfidence = segMinConf)?.let { candidates = listOf(it) }
+                seg?.detect(frame, isLiveAnalysis = true, minConfidence = segMinConf)?.let { candidates = listOf(it) }
                 mask = null
             }
             // The extra full-model pass runs only on stable framing, only when it is a distinct
@@ -524,7 +524,7 @@ class ScanPipeline(context: Context) {
                 previewDetectIndex % 3 == 0
             ) {
                 val fullResult = PreviewInferenceProfiler.step("pipeline.fullSeg") {
-                    full?.detectWithEdgeBand(frame, useGuideRelax = true)
+                    full?.detectWithEdgeBand(frame, isLiveAnalysis = true)
                 }
                 // The full model's mask is never used for selection and is released at once. Only
                 // the preview model's mask reaches the caller.

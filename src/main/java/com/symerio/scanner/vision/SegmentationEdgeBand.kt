@@ -31,7 +31,7 @@ object SegmentationEdgeBand {
         for (y in 0 until maskHeight) {
             for (x in 0 until maskWidth) {
                 val p = probmap[y * maskWidth + x]
-                soft.put(y, x, doubleArrayOf(if (p >= foregroundThreshold) 255.0 else 0.0))
+                soft.put(y, x, *doubleArrayOf(if (p >= foregroundThreshold) 255.0 else 0.0))
             }
         }
         val deltaSoft = Mat()

@@ -227,11 +227,11 @@ class TxxPreviewDetector(context: Context) {
                 // The enhancement fields stay null when enhancement ran. Only a skipped run is
                 // labeled Original.
                 ProcessedScan(
-                    outputPath = outPath,
-                    source = capture,
-                    enhancementMode = if (enhance) null else EnhancementMode.Original,
-                    filterLevel = if (enhance) null else "skipped",
-                    filterMode = if (enhance) null else "enhance_disabled",
+                    correctedImagePath = outPath,
+                    originalCapture = capture,
+                    defaultEnhancementMode = if (enhance) null else EnhancementMode.Original,
+                    defaultEnhancementStatus = if (enhance) null else "skipped",
+                    defaultEnhancementReason = if (enhance) null else "enhance_disabled",
                 )
             } else {
                 null
