@@ -384,8 +384,9 @@ object DocumentEdgeRefiner {
         if (lines.size != 4) return null
         val points = mutableListOf<Point>()
         for (i in 0 until 4) {
-            val l1 = lines[i]
-            val l2 = lines[(i + 1) % 4]
+            // Corner i closes edge i - 1 and opens edge i, so it lines up with the rough corner i.
+            val l1 = lines[(i + 3) % 4]
+            val l2 = lines[i]
             val pt = lineIntersection(l1, l2) ?: return null
             points.add(pt)
         }
