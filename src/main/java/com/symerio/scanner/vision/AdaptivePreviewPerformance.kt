@@ -115,16 +115,24 @@ class AdaptivePreviewPerformance private constructor(val tier: Tier) {
 
     fun glowQuality(): GlowQuality = glowQuality
 
-    /** Over a full window: FULL at or under OVERLAY_FAST_MS, SIMPLE at or over OVERLAY_SLOW_MS, else LITE. */
+    /**
+     * Over a full window, an average at or above OVERLAY_SLOW_MS steps the glow one level down and
+     * one at or under OVERLAY_FAST_MS one level up; the window restarts after each step.
+     */
     fun recordOverlayDrawMs(ms: Long) = synchronized(lock) {
         overlayDrawMs.addLast(ms)
         if (overlayDrawMs.size > Cfg.OVERLAY_LATENCY_WINDOW) overlayDrawMs.removeFirst()
         if (overlayDrawMs.size < Cfg.OVERLAY_LATENCY_WINDOW) return@synchronized
         val avg = overlayDrawMs.average()
-        glowQuality = when {
-            avg <= Cfg.OVERLAY_FAST_MS -> GlowQuality.FULL
-            avg >= Cfg.OVERLAY_SLOW_MS -> GlowQuality.SIMPLE
-            else -> GlowQuality.LITE
+        val levels = GlowQuality.entries
+        val next = when {
+            avg >= Cfg.OVERLAY_SLOW_MS -> levels[(glowQuality.ordinal - 1).coerceAtLeast(0)]
+            avg <= Cfg.OVERLAY_FAST_MS -> levels[(glowQuality.ordinal + 1).coerceAtMost(levels.size - 1)]
+            else -> glowQuality
+        }
+        if (next != glowQuality) {
+            glowQuality = next
+            overlayDrawMs.clear()
         }
     }
 

@@ -25,4 +25,18 @@ class AdaptivePreviewPerformanceTest {
         repeat(AdaptiveDeviceConfig.LATENCY_WINDOW * 10) { perf.recordInferenceLatency(100L) }
         assertEquals(base, perf.frameSkip())
     }
+
+    @Test
+    fun glowStepsDownOnSlowDrawsAndBackUpOnFastOnes() {
+        val perf = AdaptivePreviewPerformance.get(ApplicationProvider.getApplicationContext())
+        perf.resetRuntimeTuning()
+        repeat(AdaptiveDeviceConfig.OVERLAY_LATENCY_WINDOW * 3) { perf.recordOverlayDrawMs(20L) }
+        assertEquals(AdaptivePreviewPerformance.GlowQuality.SIMPLE, perf.glowQuality())
+        repeat(AdaptiveDeviceConfig.OVERLAY_LATENCY_WINDOW) { perf.recordOverlayDrawMs(9L) }
+        assertEquals(AdaptivePreviewPerformance.GlowQuality.SIMPLE, perf.glowQuality())
+        repeat(AdaptiveDeviceConfig.OVERLAY_LATENCY_WINDOW) { perf.recordOverlayDrawMs(3L) }
+        assertEquals(AdaptivePreviewPerformance.GlowQuality.LITE, perf.glowQuality())
+        repeat(AdaptiveDeviceConfig.OVERLAY_LATENCY_WINDOW) { perf.recordOverlayDrawMs(3L) }
+        assertEquals(AdaptivePreviewPerformance.GlowQuality.FULL, perf.glowQuality())
+    }
 }
