@@ -165,7 +165,7 @@ class AdaptivePreviewPerformance private constructor(val tier: Tier) {
         fun previewQuality(): PreviewQuality =
             (instance ?: AdaptivePreviewPerformance(Tier.MID)).quality
 
-        internal fun tierFor(score: Int): Tier = when {
+        private fun tierFor(score: Int): Tier = when {
             score >= Cfg.TIER_HIGH_MIN_SCORE -> Tier.HIGH
             score >= Cfg.TIER_MID_MIN_SCORE -> Tier.MID
             else -> Tier.LOW
