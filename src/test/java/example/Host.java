@@ -2,6 +2,7 @@ package example;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -43,6 +44,8 @@ public class Host {
     public final List<String> received = new ArrayList<>();
     /** The activities shown, the host's at the bottom. */
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Intents for other apps (settings, ...). */
+    public final List<Intent> elsewhere = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private String lastToast;
     private int shot;
@@ -65,6 +68,8 @@ public class Host {
     }
 
     public Host(UniModule module) {
+        // each Robolectric test is a new process, but utilcodex's statics still hold the last one's Application
+        com.blankj.utilcode.util.Utils.init(org.robolectric.RuntimeEnvironment.getApplication());
         HostActivity.module = module;
         stack.add(Robolectric.buildActivity(HostActivity.class).setup());
         requestCodes.add(-1);
@@ -120,9 +125,8 @@ public class Host {
     public void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(0);
         }
-        follow();
     }
 
     /** Starts what the top activity started, ends what finished (handing its result down). */
@@ -151,8 +155,9 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idle();
             follow();
             return;
-        } else if (started != null) {
+        } else if (started != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
             System.out.println("Started elsewhere: " + started);
+            elsewhere.add(started);
         }
         while (stack.size() > 1 && top().isFinishing()) {
             ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
@@ -165,6 +170,16 @@ public class Host {
             if (!top().isFinishing()) surfaces(top(), true);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The system's permission dialog over the top activity: the user allows or denies (and ticks "don't ask again"). */
+    public void answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle(0);
     }
 
     /** What the window manager does with each SurfaceView: creates its surface when shown, destroys it when covered. */

@@ -59,6 +59,6 @@ public class HostExample {
         host.screenshot("adjust");
         View confirm = host.top().findViewById(R.id.button_confirm);
         confirm.performClick();
-        host.idleUntil(() -> !host.received.isEmpty() || host.stack.size() <= 2);
+        host.idleUntil(() -> host.stack.size() == 1);
     }
 }
