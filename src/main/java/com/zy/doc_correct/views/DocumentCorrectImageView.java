@@ -1,6 +1,7 @@
 package com.zy.doc_correct.views;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
  */
 public class DocumentCorrectImageView extends ImageView {
     private Point[] points;
+    private Bitmap bitmap;
     /** Index of the corner being dragged, -1 for none. */
     private int dragging = -1;
     private final float touchRadius;
@@ -43,25 +45,37 @@ public class DocumentCorrectImageView extends ImageView {
      * The four corners in bitmap pixels, LT, RT, RB, LB; null when there are none.
      */
     public Point[] getCropPoints() {
-        if (points == null || getDrawable() == null) return null;
+        if (points == null || bitmap == null) return null;
         Point[] copy = new Point[points.length];
         for (int i = 0; i < points.length; i++) copy[i] = new Point(points[i]);
         return copy;
     }
 
-    /** Bitmap pixels to view pixels, as the image is drawn. */
+    @Override
+    public void setImageBitmap(Bitmap bm) {
+        bitmap = bm;
+        super.setImageBitmap(bm);
+    }
+
+    /** Bitmap pixels to view pixels, as the image is drawn (the drawable may be density-scaled). */
+    private Matrix bitmapToView() {
+        Matrix m = new Matrix(getImageMatrix());
+        m.preScale((float) getDrawable().getIntrinsicWidth() / bitmap.getWidth(),
+                (float) getDrawable().getIntrinsicHeight() / bitmap.getHeight());
+        m.postTranslate(getPaddingLeft(), getPaddingTop());
+        return m;
+    }
+
     private float[] toView(Point p) {
         float[] xy = {p.x, p.y};
-        Matrix m = new Matrix(getImageMatrix());
-        m.postTranslate(getPaddingLeft(), getPaddingTop());
-        m.mapPoints(xy);
+        bitmapToView().mapPoints(xy);
         return xy;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (points == null || getDrawable() == null) return;
+        if (points == null || bitmap == null) return;
         Path path = new Path();
         for (int i = 0; i < points.length; i++) {
             float[] xy = toView(points[i]);
@@ -78,7 +92,7 @@ public class DocumentCorrectImageView extends ImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (points == null || getDrawable() == null) return super.onTouchEvent(event);
+        if (points == null || bitmap == null) return super.onTouchEvent(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
                 dragging = -1;
@@ -97,12 +111,10 @@ public class DocumentCorrectImageView extends ImageView {
                 if (dragging < 0) return false;
                 // View pixels back to bitmap pixels, kept inside the bitmap.
                 Matrix inverse = new Matrix();
-                Matrix m = new Matrix(getImageMatrix());
-                m.postTranslate(getPaddingLeft(), getPaddingTop());
-                m.invert(inverse);
+                bitmapToView().invert(inverse);
                 float[] xy = {event.getX(), event.getY()};
                 inverse.mapPoints(xy);
-                int w = getDrawable().getIntrinsicWidth(), h = getDrawable().getIntrinsicHeight();
+                int w = bitmap.getWidth(), h = bitmap.getHeight();
                 points[dragging] = new Point(Math.round(Math.max(0, Math.min(w, xy[0]))), Math.round(Math.max(0, Math.min(h, xy[1]))));
                 invalidate();
                 return true;
