@@ -13,5 +13,5 @@ private class PluginResultBuilder(
     /**
      * Builds a new ScannerResult from the ready scans on every invocation, with no caching.
      */
-    operator fun invoke(): ScannerResult = buildPluginScannerResult(context, ready)
+    operator fun invoke(): ScannerResult? = buildPluginScannerResult(context, ready)
 }

@@ -32,6 +32,7 @@ import com.symerio.scanner.ui.edit.EditRoute
 import com.symerio.scanner.ui.processing.ProcessingRoute
 import com.symerio.scanner.ui.result.ProcessedListRoute
 import com.symerio.scanner.ui.result.ResultRoute
+import com.symerio.scanner.ui.result.buildPluginScannerResult
 import com.symerio.scanner.util.GallerySaver
 import com.symerio.scanner.util.ScanBreadcrumb
 import com.symerio.scanner.vision.ScanProcessor
@@ -106,11 +107,11 @@ fun ScannerFlow(
         queueJob = scope.launch {
             // A thrown exception becomes a null result, so a failing page is marked
             // hasProcessFailed instead of cancelling the whole queue.
-            val processed = withContext(Dispatchers.Default) { runCatching { bgProcessor.process(capture, enhance) }.getOrNull() }
+            val processed = withContext(Dispatchers.Default) { runCatching { bgProcessor.warpCapture(capture, enhance) }.getOrNull() }
             // The result is matched by page id. If the page was deleted while it was being
             // processed, no entry matches and the result is not stored in sessionPages.
             sessionPages = sessionPages.map {
-                if (it.id == pageId) it.copy(isProcessing = false, processed = processed, hasProcessFailed = processed == null)
+                if (it.id == pageId) it.copy(isProcessing = false, processed = processed, failed = processed == null)
                 else it
             }
             markIdleIfQuiet()
@@ -137,9 +138,9 @@ fun ScannerFlow(
         // This also overwrites queueJob, which holds only the most recently launched job. Dispose
         // cancels just that one.
         queueJob = scope.launch {
-            val processed = withContext(Dispatchers.Default) { runCatching { bgProcessor.process(capture, enhance) }.getOrNull() }
+            val processed = withContext(Dispatchers.Default) { runCatching { bgProcessor.warpCapture(capture, enhance) }.getOrNull() }
             sessionPages = sessionPages.map {
-                if (it.id == pageId) it.copy(isProcessing = false, processed = processed, hasProcessFailed = processed == null)
+                if (it.id == pageId) it.copy(isProcessing = false, processed = processed, failed = processed == null)
                 else it
             }
             markIdleIfQuiet()
@@ -148,7 +149,7 @@ fun ScannerFlow(
             afterShotCrop = AfterShotSession(
                 pageId = pageId,
                 originalPath = capture.imagePath,
-                processedPath = processed?.correctedImagePath,
+                resultPath = processed?.correctedImagePath,
                 failed = processed == null
             )
         }
@@ -167,7 +168,7 @@ fun ScannerFlow(
                     }
                 }
                 ScannerCompletionMode.Plugin -> {
-                    val result = withContext(Dispatchers.Default) { ScannerResult.fromProcessed(context, processedList) }
+                    val result = withContext(Dispatchers.Default) { buildPluginScannerResult(context, processedList) }
                     // A null result means the batch could not be packaged, and it is reported
                     // through onPluginError instead of completing.
                     if (result != null) {
@@ -272,7 +273,7 @@ fun ScannerFlow(
                 val capture = s.capture
                 EditRoute(
                     capture = capture,
-                    processor = processor,
+                    scanProcessor = processor,
                     onConfirm = { confirmed ->
                         screen = ScannerScreen.Processing(confirmed)
                     },
@@ -294,8 +295,8 @@ fun ScannerFlow(
             key(s.capture.imagePath, s.capture.corners) {
                 ProcessingRoute(
                     capture = s.capture,
-                    processor = processor,
-                    onResult = { processed -> screen = ScannerScreen.Result(processed, s.capture) },
+                    scanProcessor = processor,
+                    onProcessed = { processed -> screen = ScannerScreen.Result(processed, s.capture) },
                     onCancel = {
                         when (completionMode) {
                             ScannerCompletionMode.Standalone -> screen = ScannerScreen.Camera
@@ -311,15 +312,15 @@ fun ScannerFlow(
             // image.
             key(s.processed.correctedImagePath) {
                 ResultRoute(
-                    processed = s.processed,
-                    onCancel = {
+                    processedScan = s.processed,
+                    onRetake = {
                         when (completionMode) {
                             ScannerCompletionMode.Standalone -> screen = ScannerScreen.Camera
                             ScannerCompletionMode.Plugin -> onPluginCancel()
                         }
                     },
-                    onRetake = { screen = ScannerScreen.Edit(s.capture) },
-                    mode = completionMode,
+                    onReadjust = { screen = ScannerScreen.Edit(s.capture) },
+                    completionMode = completionMode,
                     onPluginComplete = onPluginComplete,
                     onPluginError = onPluginError
                 )
@@ -328,10 +329,10 @@ fun ScannerFlow(
 
         is ScannerScreen.ProcessedList -> {
             ProcessedListRoute(
-                processedList = s.processed,
-                mode = completionMode,
-                onBackToCamera = { screen = ScannerScreen.Camera },
-                onClearAll = {
+                processedScans = s.processed,
+                completionMode = completionMode,
+                onBack = { screen = ScannerScreen.Camera },
+                onBatchComplete = {
                     sessionPages = emptyList()
                     screen = ScannerScreen.Camera
                 },

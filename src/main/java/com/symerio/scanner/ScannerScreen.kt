@@ -6,7 +6,7 @@ import com.symerio.scanner.model.ProcessedScan
 /**
  * Every screen but Camera carries its data; Result keeps the capture alongside the processed scan.
  */
-private sealed interface ScannerScreen {
+internal sealed interface ScannerScreen {
     data object Camera : ScannerScreen
     data class Processing(val capture: CapturedScan) : ScannerScreen
     data class ProcessedList(val processed: List<ProcessedScan>) : ScannerScreen

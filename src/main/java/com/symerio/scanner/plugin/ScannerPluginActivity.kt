@@ -1,6 +1,8 @@
 package com.symerio.scanner.plugin
 
+import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
@@ -20,6 +22,7 @@ import com.symerio.scanner.util.ScannerLaunchGate
 import com.symerio.scanner.vision.TxxPreviewDetector
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
 
 /**
  * 通过显式 Intent 启动的扫描 Activity,扫描结果以 JSON 形式经 setResult 返回。
@@ -83,18 +86,18 @@ class ScannerPluginActivity : ComponentActivity() {
                         guideHint = guideHint,
                         enableGallery = enableGallery,
                         scanUiStyle = scanUiStyle,
-                        initialCropMode = initialCropMode,
-                        initialEnhance = initialEnhance,
-                        onResult = { result ->
+                        cropMode = initialCropMode,
+                        enhance = initialEnhance,
+                        onPluginComplete = { result ->
                             finishWithSuccessSafely(result)
                         },
-                        onCancel = {
+                        onPluginCancel = {
                             finishWithCancel()
                         },
-                        onError = { message ->
+                        onPluginError = { message ->
                             finishWithError(message)
                         },
-                        onQuit = {
+                        onBack = {
                             finishWithCancel()
                         },
                     )
@@ -266,4 +269,22 @@ class ScannerPluginActivity : ComponentActivity() {
 
         private const val STATE_LAUNCH_SESSION_ID = "txx_scanner_state_launch_session_id"
     }
+}
+
+fun saveEnhancedBitmapForPlugin(
+    context: Context,
+    bitmap: Bitmap,
+): String {
+    val dir = File(context.cacheDir, "txx_scanner_plugin").apply { mkdirs() }
+    val outFile = File(dir, "enhanced_${System.currentTimeMillis()}.jpg")
+    val saved = outFile.outputStream().use {
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 92, it)
+    }
+    // Failed compression or empty output is deleted and thrown, so callers never receive a path to
+    // an unusable image.
+    if (!saved || !outFile.exists() || outFile.length() <= 0L) {
+        runCatching { outFile.delete() }
+        throw IllegalStateException("增强图保存失败")
+    }
+    return outFile.absolutePath
 }

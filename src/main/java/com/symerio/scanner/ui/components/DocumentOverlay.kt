@@ -66,18 +66,18 @@ fun DocumentOverlayOnPreview(
 
     val targetPoints = remember(mapping, mapW, mapH) {
         CameraCoordinateMapper.mapUprightNormalizedToFitCenterView(
-            normalizedCorners = mapping.corners,
+            corners = mapping.corners,
             uprightWidth = mapping.uprightWidth,
             uprightHeight = mapping.uprightHeight,
             bufferWidth = mapping.bufferWidth,
             bufferHeight = mapping.bufferHeight,
-            sensorRotationDegrees = mapping.rotationDegrees,
+            rotationDegrees = mapping.rotationDegrees,
             cropLeft = mapping.cropLeft,
             cropTop = mapping.cropTop,
             cropRight = mapping.cropRight,
             cropBottom = mapping.cropBottom,
-            viewWidth = mapW,
-            viewHeight = mapH,
+            viewWidth = mapW.toFloat(),
+            viewHeight = mapH.toFloat(),
         )
     }
 
@@ -198,10 +198,10 @@ private fun GlowDocumentBorder(
             -> {
                 val platformPath = polygonPath.asAndroidPath()
                 val bundle = glowRaster.draw(
-                    platformPath = platformPath,
-                    coreWidthPx = coreWidthPx,
-                    gapPx = gapPx,
-                    cornersDraw = points,
+                    path = platformPath,
+                    corePx = coreWidthPx,
+                    haloEachPx = gapPx,
+                    points = points,
                     quality = glowQuality,
                 )
                 if (bundle != null) {
@@ -210,10 +210,10 @@ private fun GlowDocumentBorder(
                         y = points.sumOf { it.y.toDouble() }.toFloat() / points.size,
                     )
                     glowRaster.drawColored(
-                        canvas = drawContext.canvas.nativeCanvas,
-                        bundle = bundle,
-                        cornersMean = cornersMean,
-                        sweepAngleDeg = sweepAngle,
+                        nativeCanvas = drawContext.canvas.nativeCanvas,
+                        sprite = bundle,
+                        center = cornersMean,
+                        sweepDeg = sweepAngle,
                     )
                     usedGlowBitmap = bundle.rebuilt
                 }

@@ -36,7 +36,7 @@ internal suspend fun AwaitPointerEventScope.awaitCornerDrag(
         corners = currentCorners.value,
         canvasSize = currentCanvasSize.value,
         bitmap = loadedBitmap,
-        radiusPx = hitRadiusPx,
+        hitRadiusPx = hitRadiusPx,
     ) ?: return
     activeHandle.value = handle
     activeTouch.value = down.position
@@ -48,11 +48,11 @@ internal suspend fun AwaitPointerEventScope.awaitCornerDrag(
         // The handle jumps to the touch point before any move event arrives.
         val initialUpdate = updateHandle(
             corners = workingCorners,
-            handle = handle,
+            index = handle,
             touch = down.position,
             canvasSize = currentCanvasSize.value,
             bitmap = loadedBitmap,
-            previousBitmapCorners = previousCorners,
+            suggestedCorners = previousCorners,
             snapRadiusPx = snapRadiusPx,
         )
         workingCorners = initialUpdate.corners
@@ -70,11 +70,11 @@ internal suspend fun AwaitPointerEventScope.awaitCornerDrag(
             activeTouch.value = change.position
             val update = updateHandle(
                 corners = workingCorners,
-                handle = handle,
+                index = handle,
                 touch = change.position,
                 canvasSize = currentCanvasSize.value,
                 bitmap = loadedBitmap,
-                previousBitmapCorners = previousCorners,
+                suggestedCorners = previousCorners,
                 snapRadiusPx = snapRadiusPx,
             )
             workingCorners = update.corners

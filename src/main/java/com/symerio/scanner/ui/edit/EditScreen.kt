@@ -101,7 +101,7 @@ fun EditRoute(
     var displayBitmap by remember(capture.imagePath, rotationDegrees) { mutableStateOf<ImageBitmap?>(null) }
     LaunchedEffect(capture.imagePath, rotationDegrees) {
         displayBitmap = withContext(Dispatchers.IO) {
-            loadEditBitmap(capture, rotationDegrees)
+            loadPreviewImage(capture, rotationDegrees)
         }
     }
     // Both kinds of suggestion are previewed and can be applied, but only an Available one acts as
@@ -135,14 +135,14 @@ fun EditRoute(
         val version = suggestionVersion
         suggestion = AutoFixSuggestion.Finding
         val result = withContext(Dispatchers.Default) {
-            runAutoFix(scanProcessor, capture)
+            suggestAutoFix(scanProcessor, capture)
         }
         // A manual edit in the meantime makes the result stale.
         if (suggestionVersion == version) {
             suggestion = result
             // A placeholder quad is replaced outright by a usable detection rather than offered as
             // a suggestion. The suggestion is then cleared because it now matches the corners.
-            if (capture.corners.isGuidePlaceholder && result is AutoFixSuggestion.Available) {
+            if (capture.corners.isGuidePlaceholder() && result is AutoFixSuggestion.Available) {
                 corners = result.corners
                 suggestionVersion++
                 suggestion = AutoFixSuggestion.Cleared
@@ -207,8 +207,8 @@ fun EditRoute(
                     },
             ) {
                 val imageRect = ViewportMapper.fitCenterRect(
-                    imageWidth = bitmap.width,
-                    imageHeight = bitmap.height,
+                    imageWidth = bitmap.width.toFloat(),
+                    imageHeight = bitmap.height.toFloat(),
                     viewWidth = size.width,
                     viewHeight = size.height,
                 )
@@ -567,7 +567,7 @@ private fun edgeMidpoints(corners: List<Offset>): List<Offset> = listOf(
 )
 
 // Returns the index of the closest corner (0-3) or edge (4-7) handle within the hit radius.
-private fun findNearestHandle(
+internal fun findNearestHandle(
     touch: Offset,
     corners: DocumentCorners,
     canvasSize: IntSize,
@@ -577,8 +577,8 @@ private fun findNearestHandle(
     // Before the first layout pass the size is zero and no handle can be hit.
     if (canvasSize == IntSize.Zero) return null
     val imageRect = ViewportMapper.fitCenterRect(
-        bitmap.width,
-        bitmap.height,
+        bitmap.width.toFloat(),
+        bitmap.height.toFloat(),
         canvasSize.width.toFloat(),
         canvasSize.height.toFloat(),
     )
@@ -600,7 +600,7 @@ private fun findNearestHandle(
     return null
 }
 
-private fun updateHandle(
+internal fun updateHandle(
     corners: DocumentCorners,
     index: Int,
     touch: Offset,
@@ -610,8 +610,8 @@ private fun updateHandle(
     snapRadiusPx: Float,
 ): HandleUpdate {
     val imageRect = ViewportMapper.fitCenterRect(
-        bitmap.width,
-        bitmap.height,
+        bitmap.width.toFloat(),
+        bitmap.height.toFloat(),
         canvasSize.width.toFloat(),
         canvasSize.height.toFloat(),
     )
@@ -619,8 +619,8 @@ private fun updateHandle(
     // A snapped point replaces the raw touch entirely. Either one is clamped into the 0..1 image
     // range.
     val snapTarget = findSnapTarget(index, touch, suggestedCorners, imageRect, snapRadiusPx)
-    val x = (snapTarget?.point?.x ?: rawX).clamp()
-    val y = (snapTarget?.point?.y ?: rawY).clamp()
+    val x = clamp(snapTarget?.point?.x ?: rawX)
+    val y = clamp(snapTarget?.point?.y ?: rawY)
     val updated = when (index) {
         0 -> corners.copy(topLeft = Point2D(x, y))
         1 -> corners.copy(topRight = Point2D(x, y))
@@ -696,7 +696,7 @@ private fun suggestionConfidencePercent(corners: DocumentCorners?): Int =
     ((corners?.confidence ?: 0f).coerceIn(0f, 1f) * 100f).roundToInt()
 
 // Rejects quads that are too small, have too short an edge, or are not convex.
-private fun isUsableEditQuad(corners: DocumentCorners): Boolean {
+internal fun isUsableEditQuad(corners: DocumentCorners): Boolean {
     val points = corners.points
     // This is the shoelace sum in normalized image units, so the area limit is a fraction of the
     // whole image. A 0.1 × 0.1 square has area 0.01 and is rejected.

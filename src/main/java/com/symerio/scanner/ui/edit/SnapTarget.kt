@@ -6,7 +6,7 @@ import com.symerio.scanner.model.Point2D
 /**
  * Pairs a model point with its Compose offset in view coordinates.
  */
-private data class SnapTarget(
+internal data class SnapTarget(
     val point: Point2D,
     val viewPoint: Offset,
 )

@@ -23,7 +23,7 @@ private class ProcessedItemContent(
         val onThumb = remember(i) { { setPreviewIndex(previewIndex, i) } }
         ProcessedThumbCard(
             scan = scan,
-            pageDesc = pageDesc,
+            pageLabel = pageDesc,
             onClick = onThumb,
         )
     }

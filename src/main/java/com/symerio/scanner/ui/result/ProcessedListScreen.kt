@@ -244,7 +244,7 @@ fun ProcessedListRoute(
  * 单页缩略卡片；点击整区进入图片预览。
  */
 @Composable
-private fun ProcessedThumbCard(
+internal fun ProcessedThumbCard(
     scan: ProcessedScan,
     pageLabel: String,
     onClick: () -> Unit
@@ -376,17 +376,17 @@ private fun toPluginPage(context: Context, scan: ProcessedScan): ScannerResult? 
         val persistentPath = saveEnhancedBitmapForPlugin(context, bitmap)
         ScannerResult(
             originalImagePath = scan.originalCapture.imagePath,
-            contentImagePath = scan.correctedImagePath,
+            correctedImagePath = scan.correctedImagePath,
             enhancedImagePath = persistentPath,
-            appliedMode = scan.defaultEnhancementMode ?: EnhancementMode.MagicColor,
-            correctedCorners = scan.originalCapture.corners,
+            enhancementMode = scan.defaultEnhancementMode ?: EnhancementMode.MagicColor,
+            corners = scan.originalCapture.corners,
             enhancementStatus = scan.defaultEnhancementStatus ?: "precomputed",
             enhancementReason = scan.defaultEnhancementReason ?: "batch_done",
             qualityReportPath = scan.qualityReportPath,
             detectedScene = scan.detectedScene,
-            recommendedMode = scan.defaultEnhancementMode,
-            recommendedEnhancementStatus = scan.defaultEnhancementStatus,
-            recommendedEnhancementReason = scan.defaultEnhancementReason
+            defaultEnhancementMode = scan.defaultEnhancementMode,
+            defaultEnhancementStatus = scan.defaultEnhancementStatus,
+            defaultEnhancementReason = scan.defaultEnhancementReason
         )
     } finally {
         // Runs even if saving throws, and the exception still propagates to the caller.

@@ -103,7 +103,7 @@ fun ResultRoute(
                         onClick = onReadjust,
                         enabled = !isFinishing
                     ) {
-                        Text(text = "ĶŻüÕłć")
+                        Text(text = stringResource(R.string.readjust))
                     }
 
                     // Retake button
@@ -167,12 +167,12 @@ fun ResultRoute(
                                                     // finishes, not when the button was tapped.
                                                     onPluginComplete(
                                                         ScannerResult(
-                                                            originalPath = processedScan.originalCapture.imagePath,
-                                                            correctedPath = processedScan.correctedImagePath,
-                                                            enhancedPath = enhancedPath,
-                                                            selectedMode = uiState.selectedMode,
-                                                            detectedCorners = processedScan.originalCapture.corners,
-                                                            defaultEnhancementStatus = if (uiState.usesPrecomputedDefault) {
+                                                            originalImagePath = processedScan.originalCapture.imagePath,
+                                                            correctedImagePath = processedScan.correctedImagePath,
+                                                            enhancedImagePath = enhancedPath,
+                                                            enhancementMode = uiState.selectedMode,
+                                                            corners = processedScan.originalCapture.corners,
+                                                            enhancementStatus = if (uiState.usesPrecomputedDefault) {
                                                                 // The status reports whether the shown image is the
                                                                 // precomputed default or a freshly rendered mode.
                                                                 // The fixed strings are used when the precomputed
@@ -181,16 +181,16 @@ fun ResultRoute(
                                                             } else {
                                                                 "rendered"
                                                             },
-                                                            defaultEnhancementReason = if (uiState.usesPrecomputedDefault) {
+                                                            enhancementReason = if (uiState.usesPrecomputedDefault) {
                                                                 uiState.precomputedDefaultReason ?: "precomputed_default"
                                                             } else {
                                                                 "user_selected_mode"
                                                             },
-                                                            debugMetricsPath = processedScan.qualityReportPath,
+                                                            qualityReportPath = processedScan.qualityReportPath,
                                                             detectedScene = processedScan.detectedScene,
                                                             defaultEnhancementMode = processedScan.defaultEnhancementMode,
-                                                            defaultEnhancementStatusFinal = processedScan.defaultEnhancementStatus,
-                                                            defaultEnhancementReasonFinal = processedScan.defaultEnhancementReason
+                                                            defaultEnhancementStatus = processedScan.defaultEnhancementStatus,
+                                                            defaultEnhancementReason = processedScan.defaultEnhancementReason
                                                         )
                                                     )
                                                 }.onFailure { error ->
