@@ -15,6 +15,7 @@ public class AarPrep {
         Path base = Paths.get(args[0]), target = Paths.get(args[1]);
         String frameworkRes = args[2];
         copySources(base, target);
+        stubbed = stubbedClasses(base.resolve("stubs"));
         Path mainAars = target.resolve("aars/main"), allAars = target.resolve("aars/all");
         Set<String> main = list(mainAars).stream().map(p -> p.getFileName().toString()).collect(Collectors.toSet());
         Path classes = target.resolve("classes"), testClasses = target.resolve("test-classes");
@@ -97,11 +98,23 @@ public class AarPrep {
         }
     }
 
+    // a class that stubs/ stands in for (with its nested classes) is not taken from the AAR
+    static Set<String> stubbed = Set.of();
+
+    static Set<String> stubbedClasses(Path stubs) throws IOException {
+        try (Stream<Path> s = Files.walk(stubs)) {
+            return s.filter(Files::isRegularFile).map(p -> stubs.relativize(p).toString().replace('\\', '/'))
+                    .filter(n -> n.endsWith(".kt") || n.endsWith(".java"))
+                    .map(n -> n.replaceAll("\\.(kt|java)$", "")).collect(Collectors.toSet());
+        }
+    }
+
     static void mergeJar(InputStream jar, Path dir) throws IOException {
         ZipInputStream zin = new ZipInputStream(jar);
         for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
             String n = e.getName();
             if (e.isDirectory() || n.equals("META-INF/MANIFEST.MF") || n.endsWith(".SF") || n.endsWith(".RSA")) continue;
+            if (n.endsWith(".class") && stubbed.contains(n.replaceAll("(\\$.*)?\\.class$", ""))) continue;
             Path out = dir.resolve(n);
             Files.createDirectories(out.getParent());
             byte[] data = zin.readAllBytes();

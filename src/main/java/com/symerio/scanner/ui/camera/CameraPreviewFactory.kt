@@ -3,7 +3,7 @@ package com.symerio.scanner.ui.camera
 import android.content.Context
 import androidx.camera.view.PreviewView
 
-private class CameraPreviewFactory(
+internal class CameraPreviewFactory(
     private val previewView: PreviewView,
 ) : (Context) -> PreviewView {
     /**

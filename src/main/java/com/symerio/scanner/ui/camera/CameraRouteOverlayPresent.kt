@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 /**
  * True only while the latest UI state carries an overlay mapping.
  */
-private class CameraRouteOverlayPresent(
+internal class CameraRouteOverlayPresent(
     private val latestUiState: State<CameraUiState>,
 ) : () -> Boolean {
     override fun invoke(): Boolean = latestUiState.value.overlayMapping != null

@@ -135,7 +135,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             it.copy(
                 useTxxPreviewEngine = backendOk,
                 txxEngineReady = backendOk,
-                txxStatusMessage = if (backendOk) txxPreviewDetector.statusMessage() else txxPreviewDetector.statusMessage(),
+                txxEngineStatus = if (backendOk) txxPreviewDetector.statusMessage() else txxPreviewDetector.statusMessage(),
             )
         }
     }
@@ -169,7 +169,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 it.copy(
                     useTxxPreviewEngine = false,
                     txxEngineReady = false,
-                    txxStatusMessage = null,
+                    txxEngineStatus = null,
                 )
             }
             resetDetection()
@@ -180,7 +180,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             it.copy(
                 useTxxPreviewEngine = backendOk,
                 txxEngineReady = backendOk,
-                txxStatusMessage = if (backendOk) txxPreviewDetector.statusMessage() else txxPreviewDetector.statusMessage(),
+                txxEngineStatus = if (backendOk) txxPreviewDetector.statusMessage() else txxPreviewDetector.statusMessage(),
             )
         }
         scanPipeline.resetPreview()
@@ -375,7 +375,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         lastOverlaySeenAtMs = 0L
         _uiState.update {
             it.copy(
-                stableFrames = 0,
+                stableFrameCount = 0,
                 isStable = false,
                 isCapturing = true,
             )
@@ -537,7 +537,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             val fallbackCorners = DocumentCorners.fullFrame()
             // Falls back to full-frame corners when the detector returns null.
             val detected = txxPreviewDetector.detectFile(imagePath, frameWidth, frameHeight) ?: fallbackCorners
-            val useTxx = _uiState.value.useTxxPreviewEngine && txxPreviewDetector.isReady
+            val useTxx = _uiState.value.useTxxPreviewEngine && txxPreviewDetector.isReady()
             val sharpness = CaptureQualityAnalyzer.computeSharpnessFast(frameMat)
             return buildCapturedScan(
                 imagePath = imagePath,
@@ -577,15 +577,15 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             val displayCorners = DocumentGuideFrameSpec.cornersInAnalysisSpace(
                 viewWidth = viewWidth,
                 viewHeight = viewHeight,
-                analysisWidth = frame.width,
-                analysisHeight = frame.height,
+                uprightWidth = frame.width,
+                uprightHeight = frame.height,
                 bufferWidth = frame.bufferWidth,
                 bufferHeight = frame.bufferHeight,
                 rotationDegrees = frame.rotationDegrees,
                 analysisTransform = frame.analysisTransform,
                 previewTransform = transform,
-                previewStreamWidth = previewStreamWidth,
-                previewStreamHeight = previewStreamHeight,
+                previewWidth = previewStreamWidth,
+                previewHeight = previewStreamHeight,
             )
             if (displayCorners != null) return displayCorners
         }
@@ -609,7 +609,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         // Tuning is measured on the full-size frame, before downscaling.
         val captureTuning = AdaptiveCaptureQualityTuning.forImage(frameMat)
 
-        val fastSave = _uiState.value.useTxxPreviewEngine && txxPreviewDetector.isReady
+        val fastSave = _uiState.value.useTxxPreviewEngine && txxPreviewDetector.isReady()
         // The default source "still_plus_analysis" matches, so stills always skip refine.
         val stillSource = frameSource.startsWith("still")
         // Caps the long edge at 2048, so 4000x3000 becomes 2048x1536. The result may be frameMat
@@ -637,7 +637,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                     useTxxNativeEngineSave = fastSave,
                 )
             } else {
-                val refined = scanPipeline.refineCaptureForSave(preview = captureMat, liveCorners = liveCorners)
+                val refined = scanPipeline.refineCaptureForSave(frame = captureMat, overlayCorners = liveCorners)
                 val saveFrame = refined.saveFrame
                 if (saveFrame.empty()) {
                     Log.e(TAG, "saveCapture: empty saveFrame after refine")
@@ -677,20 +677,20 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                     imagePath = path,
                     rotationDegrees = 0,
                     corners = liveCorners,
-                    frameWidth = frameWidth,
-                    frameHeight = frameHeight,
-                    savedWidth = captureMat.cols(),
-                    savedHeight = captureMat.rows(),
-                    captureKind = "${frameSource}_fallback",
-                    frameSharpness = frameSharpness,
-                    frameAgeMs = frameAgeMs,
-                    matchedCorners = liveCorners,
-                    lightExposureMean = captureTuning.exposure,
-                    lightShadowRatio = captureTuning.shadow,
-                    minSharpness = captureTuning.minSharpness,
-                    previewBlurSharpness = captureTuning.previewBlurSharpness,
-                    minAutoConfidence = captureTuning.minAutoConfidence,
-                    maxAngleDeviation = captureTuning.maxAngleDeviation,
+                    analysisFrameWidth = frameWidth,
+                    analysisFrameHeight = frameHeight,
+                    captureWidth = captureMat.cols(),
+                    captureHeight = captureMat.rows(),
+                    captureFrameSource = "${frameSource}_fallback",
+                    captureFrameSharpness = frameSharpness,
+                    captureFrameAgeMs = frameAgeMs,
+                    originalCorners = liveCorners,
+                    captureTuningExposure = captureTuning.exposure,
+                    captureTuningShadow = captureTuning.shadow,
+                    captureTuningMinSharpness = captureTuning.minSharpness,
+                    captureTuningPreviewBlurSharpness = captureTuning.previewBlurSharpness,
+                    captureTuningMinAutoConfidence = captureTuning.minAutoConfidence,
+                    captureTuningMaxAngleDeviation = captureTuning.maxAngleDeviation,
                 )
             }.onFailure { fb -> Log.e(TAG, "saveCapture fallback failed", fb) }.getOrNull()
         } finally {
@@ -995,14 +995,13 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                     detectedCorners = trackingCorners,
                     frameWidth = frameWidth,
                     frameHeight = frameHeight,
-                    stableFrames = stableFrames,
+                    stableFrameCount = stableFrames,
                     isStable = isStable,
-                    hint = qualityHint,
+                    qualityHint = qualityHint,
                     focusCentroid = result.focusCentroid,
                     overlayMapping = overlayMapping,
-                    analyzed = true,
-                    guidePlaceholder = false,
-                    state = detectionState,
+                    isGuideOverlay = false,
+                    previewDetectionState = detectionState,
                 )
             }
             ScanSessionLog.uiSnapshot(isStable, stableFrames, true, qualityHint, autoReadyStreak)
@@ -1084,14 +1083,13 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 detectedCorners = detectedCorners,
                 frameWidth = frameWidth,
                 frameHeight = frameHeight,
-                stableFrames = 0,
+                stableFrameCount = 0,
                 isStable = false,
-                hint = hint,
+                qualityHint = hint,
                 focusCentroid = guideFocusCentroid,
                 overlayMapping = guideOverlayMapping,
-                analyzed = true,
-                guidePlaceholder = true,
-                state = com.symerio.scanner.vision.PreviewDetectionState.Searching,
+                isGuideOverlay = true,
+                previewDetectionState = com.symerio.scanner.vision.PreviewDetectionState.Searching,
             )
         }
         // Cleared so the next stable frame logs a fresh STABLE_READY transition.
@@ -1136,15 +1134,15 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             val analysisCorners = DocumentGuideFrameSpec.cornersInAnalysisSpace(
                 viewWidth = viewWidth,
                 viewHeight = viewHeight,
-                analysisWidth = frameWidth,
-                analysisHeight = frameHeight,
+                uprightWidth = frameWidth,
+                uprightHeight = frameHeight,
                 bufferWidth = packet.bufferWidth,
                 bufferHeight = packet.bufferHeight,
                 rotationDegrees = packet.rotationDegrees,
                 analysisTransform = packet.analysisTransform,
                 previewTransform = transform,
-                previewStreamWidth = previewStreamWidth,
-                previewStreamHeight = previewStreamHeight,
+                previewWidth = previewStreamWidth,
+                previewHeight = previewStreamHeight,
             )
             if (analysisCorners != null) return analysisCorners
         }
@@ -1166,8 +1164,8 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         lastDisplayedOverlayCorners = displayCorners
         return OverlayMapping(
             corners = displayCorners,
-            analysisWidth = frameWidth,
-            analysisHeight = frameHeight,
+            uprightWidth = frameWidth,
+            uprightHeight = frameHeight,
             bufferWidth = packet.bufferWidth,
             bufferHeight = packet.bufferHeight,
             cropLeft = packet.cropLeft,
@@ -1319,20 +1317,20 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         imagePath = imagePath,
         rotationDegrees = 0,
         corners = corners,
-        frameWidth = width,
-        frameHeight = height,
-        savedWidth = saveW,
-        savedHeight = saveH,
-        captureKind = frameSource,
-        frameSharpness = frameSharpness,
-        frameAgeMs = frameAgeMs,
-        matchedCorners = corners,
-        lightExposureMean = galleryTuning.exposure,
-        lightShadowRatio = galleryTuning.shadow,
-        minSharpness = galleryTuning.minSharpness,
-        previewBlurSharpness = galleryTuning.previewBlurSharpness,
-        minAutoConfidence = galleryTuning.minAutoConfidence,
-        maxAngleDeviation = galleryTuning.maxAngleDeviation,
-        useTxxNativeEngineSave = useTxxNativeEngineSave,
+        analysisFrameWidth = width,
+        analysisFrameHeight = height,
+        captureWidth = saveW,
+        captureHeight = saveH,
+        captureFrameSource = frameSource,
+        captureFrameSharpness = frameSharpness,
+        captureFrameAgeMs = frameAgeMs,
+        originalCorners = corners,
+        captureTuningExposure = galleryTuning.exposure,
+        captureTuningShadow = galleryTuning.shadow,
+        captureTuningMinSharpness = galleryTuning.minSharpness,
+        captureTuningPreviewBlurSharpness = galleryTuning.previewBlurSharpness,
+        captureTuningMinAutoConfidence = galleryTuning.minAutoConfidence,
+        captureTuningMaxAngleDeviation = galleryTuning.maxAngleDeviation,
+        useTxxNativeEngine = useTxxNativeEngineSave,
     )
 }

@@ -26,12 +26,12 @@ internal class CaptureFromStill(
             val analysisW = if (frameWidth > 0) frameWidth else hiResStill.cols()
             val analysisH = if (frameHeight > 0) frameHeight else hiResStill.rows()
             return viewModel.captureFromStill(
-                still = hiResStill,
-                corners = analysisCorners,
-                analysisFrameWidth = analysisW,
-                analysisFrameHeight = analysisH,
+                stillMat = hiResStill,
+                analysisCorners = analysisCorners,
+                analysisWidth = analysisW,
+                analysisHeight = analysisH,
                 cacheDir = cacheDir,
-                sourceLabel = if (guideOnly) "still_guide" else "still_plus_analysis",
+                frameSource = if (guideOnly) "still_guide" else "still_plus_analysis",
             )
         }
         // Without a usable still, fall back to the overlay frame, then to the latest analysis frame.
@@ -41,8 +41,8 @@ internal class CaptureFromStill(
             analysisCorners != null && frameWidth > 0 && frameHeight > 0 ->
                 viewModel.captureFromOverlayFrame(
                     cacheDir = cacheDir,
-                    corners = analysisCorners,
-                    sourceLabel = if (guideOnly) "guide_overlay" else "wysiwyg_overlay",
+                    overlayCorners = analysisCorners,
+                    frameSource = if (guideOnly) "guide_overlay" else "wysiwyg_overlay",
                 )
                     ?: viewModel.captureFromLatestFrame(cacheDir = cacheDir, corners = analysisCorners)
             // With no frame size, only a manual capture falls back to the latest frame.

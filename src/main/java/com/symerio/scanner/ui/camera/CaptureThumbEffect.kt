@@ -3,7 +3,7 @@ package com.symerio.scanner.ui.camera
 import android.graphics.Bitmap
 import androidx.compose.runtime.DisposableEffectResult
 
-private class CaptureThumbEffect(
+internal class CaptureThumbEffect(
     private val bitmap: Bitmap?,
 ) : DisposableEffectResult {
     /**

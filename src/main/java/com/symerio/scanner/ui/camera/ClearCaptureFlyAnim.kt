@@ -2,7 +2,7 @@ package com.symerio.scanner.ui.camera
 
 import androidx.compose.runtime.MutableState
 
-private class ClearCaptureFlyAnim(
+internal class ClearCaptureFlyAnim(
     private val anim: CaptureFlyAnim,
     private val captureFlyAnim: MutableState<CaptureFlyAnim?>,
 ) : () -> Unit {

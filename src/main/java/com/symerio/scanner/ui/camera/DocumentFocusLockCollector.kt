@@ -8,7 +8,7 @@ import com.symerio.scanner.vision.ScanSessionLog
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DocumentFocusLockCollector(
+internal class DocumentFocusLockCollector(
     private val previewView: PreviewView,
     private val cameraController: CameraController,
     private val documentFocusLocked: MutableState<Boolean>,
@@ -29,8 +29,8 @@ private class DocumentFocusLockCollector(
             previewView,
             point.first,
             point.second,
-            lock = false,
-            reason = "document_lock",
+            resetMetering = false,
+            source = "document_lock",
         )
     }
 }

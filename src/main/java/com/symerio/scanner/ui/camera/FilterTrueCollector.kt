@@ -2,7 +2,7 @@ package com.symerio.scanner.ui.camera
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FilterTrueCollector(
+internal class FilterTrueCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<Boolean> {
     /**

@@ -3,7 +3,7 @@ package com.symerio.scanner.ui.camera
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FilterTrueFlow(
+internal class FilterTrueFlow(
     private val upstream: Flow<Boolean>,
 ) : Flow<Boolean> {
     /**

@@ -2,8 +2,8 @@ package com.symerio.scanner.ui.camera
 
 import androidx.compose.runtime.MutableState
 
-private class PreviewIndexSetter(
-    private val previewIndex: MutableState<Int>,
+internal class PreviewIndexSetter(
+    private val previewIndex: MutableState<Int?>,
 ) : (Int) -> Unit {
     /**
      * The index is stored as given, with no range check.

@@ -4,7 +4,7 @@ import androidx.camera.view.PreviewView
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.IntSize
 
-private class PreviewSizeSnapshot(
+internal class PreviewSizeSnapshot(
     private val previewView: PreviewView,
     private val viewSize: MutableState<IntSize>,
 ) : () -> Triple<Int, Int, Int?> {

@@ -5,7 +5,7 @@ import androidx.camera.view.PreviewView
 import com.symerio.scanner.vision.CameraCoordinateMapper
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PreviewViewportCollector(
+internal class PreviewViewportCollector(
     private val previewView: PreviewView,
     private val viewModel: CameraViewModel,
     private val previewSize: Size,

@@ -8,7 +8,7 @@ import com.symerio.scanner.camera.CameraController
 /**
  * Runs until the pointer input coroutine is cancelled; every tap requests focus.
  */
-private suspend fun PointerInputScope.detectTapFocus(
+internal suspend fun PointerInputScope.detectTapFocus(
     cameraController: CameraController,
     previewView: PreviewView,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import com.symerio.scanner.camera.CameraController
 import com.symerio.scanner.vision.ScanSessionLog
 
-private class TapFocusHandler(
+internal class TapFocusHandler(
     private val cameraController: CameraController,
     private val previewView: PreviewView,
 ) : (Offset) -> Unit {
@@ -17,7 +17,7 @@ private class TapFocusHandler(
             previewView,
             offset.x,
             offset.y,
-            reason = "compose_tap",
+            source = "compose_tap",
         )
     }
 }

@@ -12,7 +12,7 @@ import com.symerio.scanner.R
  * Reading torchEnabled here recomposes the label whenever the torch flag changes.
  */
 @Composable
-private fun RowScope.TorchLabel(torchEnabled: MutableState<Boolean>) {
+internal fun RowScope.TorchLabel(torchEnabled: MutableState<Boolean>) {
     Text(
         stringResource(if (torchEnabled.value) R.string.torch_on else R.string.torch_off),
         color = Color.White,

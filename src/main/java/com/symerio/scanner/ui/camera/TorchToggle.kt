@@ -2,7 +2,7 @@ package com.symerio.scanner.ui.camera
 
 import androidx.compose.runtime.MutableState
 
-private class TorchToggle(
+internal class TorchToggle(
     private val torchEnabled: MutableState<Boolean>,
 ) : () -> Unit {
     /**
