@@ -2,7 +2,8 @@
 // it: a camera that films one photo, the image file named by the system property `camera.photo`. While the
 // lifecycle it is bound to is started it hands the ImageAnalysis analyzer an upright YUV_420_888 frame of the
 // photo (scaled into the asked analysis size) about ten times a second, and ImageCapture a JPEG still of it.
-// Without the property it films nothing. Torch and focus requests are taken and answered at once.
+// Without the property it films nothing. It streams no preview surface (the PreviewView stays empty); torch
+// and focus requests are taken and answered at once.
 package androidx.camera.lifecycle
 
 import android.content.Context
@@ -141,13 +142,6 @@ class ProcessCameraProvider private constructor() {
         return out
     }
 
-    private fun plane(bytes: ByteArray, rowStride: Int, pixelStride: Int) = object : ImageProxy.PlaneProxy {
-        private val buffer = ByteBuffer.allocateDirect(bytes.size).put(bytes).also { it.rewind() }
-        override fun getRowStride() = rowStride
-        override fun getPixelStride() = pixelStride
-        override fun getBuffer(): ByteBuffer = buffer
-    }
-
     private class PhotoImage(
         private val width: Int,
         private val height: Int,
@@ -206,4 +200,11 @@ class ProcessCameraProvider private constructor() {
         @JvmStatic
         fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> = Futures.immediateFuture(instance)
     }
+}
+
+private fun plane(bytes: ByteArray, rowStride: Int, pixelStride: Int) = object : ImageProxy.PlaneProxy {
+    private val buffer = ByteBuffer.allocateDirect(bytes.size).put(bytes).also { it.rewind() }
+    override fun getRowStride() = rowStride
+    override fun getPixelStride() = pixelStride
+    override fun getBuffer(): ByteBuffer = buffer
 }
