@@ -48,7 +48,7 @@ import kotlinx.coroutines.withContext
  * completionMode decides whether this flow runs as standalone tool or plugin result provider.
  */
 @Composable
-fun ScannerFlow(
+internal fun ScannerFlow(
     completionMode: ScannerCompletionMode = ScannerCompletionMode.Standalone,
     maxCaptureCount: Int = Int.MAX_VALUE,
     showResultPage: Boolean = false,

@@ -8,6 +8,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.symerio.scanner.R
 import com.symerio.scanner.model.ProcessedScan
+import com.symerio.scanner.ui.camera.setPreviewIndex
 
 private class ProcessedItemContent(
     private val items: List<ProcessedScan>,
