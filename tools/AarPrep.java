@@ -98,7 +98,8 @@ public class AarPrep {
         }
     }
 
-    // a class that stubs/ stands in for (with its nested classes) is not taken from the AAR
+    // a class that stubs/ stands in for is not taken from the AAR (its nested classes are: the stub's own
+    // overwrite theirs when compiled, the rest stay for the library classes that name them)
     static Set<String> stubbed = Set.of();
 
     static Set<String> stubbedClasses(Path stubs) throws IOException {
@@ -114,7 +115,7 @@ public class AarPrep {
         for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
             String n = e.getName();
             if (e.isDirectory() || n.equals("META-INF/MANIFEST.MF") || n.endsWith(".SF") || n.endsWith(".RSA")) continue;
-            if (n.endsWith(".class") && stubbed.contains(n.replaceAll("(\\$.*)?\\.class$", ""))) continue;
+            if (n.endsWith(".class") && stubbed.contains(n.substring(0, n.length() - 6))) continue;
             Path out = dir.resolve(n);
             Files.createDirectories(out.getParent());
             byte[] data = zin.readAllBytes();
