@@ -182,7 +182,7 @@ class ProcessCameraProvider private constructor() {
             override fun setZoomRatio(ratio: Float): ListenableFuture<Void> = unsupported()
             override fun setLinearZoom(linearZoom: Float): ListenableFuture<Void> = unsupported()
             override fun setExposureCompensationIndex(value: Int): ListenableFuture<Int> = unsupported()
-            private fun <T> unsupported(): ListenableFuture<T> =
+            private fun <T : Any> unsupported(): ListenableFuture<T> =
                 Futures.immediateFailedFuture(UnsupportedOperationException("stand-in camera"))
         }
 
