@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.symerio.scanner.ScannerFlow
+import com.symerio.scanner.model.CropMode
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -97,9 +98,21 @@ class CameraScreenTest {
         assertEquals(1, captures.size)
     }
 
+    @Test
+    fun afterShotOverlayShowsFailureUntilCancelled() {
+        openScanner(cropMode = CropMode.AfterShot)
+        composeRule.onNodeWithTag("shutter").performClick()
+        // the overlay's failure note beside the page strip's mark
+        composeRule.waitUntil(20_000) { composeRule.onAllNodesWithText("处理失败").fetchSemanticsNodes().size == 2 }
+        composeRule.onNodeWithText("取消").performClick()
+        composeRule.waitForIdle()
+        assertEquals(0, composeRule.onAllNodesWithText("取消").fetchSemanticsNodes().size)
+        assertEquals(1, composeRule.onAllNodesWithText("处理失败").fetchSemanticsNodes().size)
+    }
+
     /** Opens the scanner and waits for the camera's frames: the guide then asks for the document. */
-    private fun openScanner(maxCaptureCount: Int = 5) {
-        composeRule.setContent { ScannerFlow(maxCaptureCount = maxCaptureCount) }
+    private fun openScanner(maxCaptureCount: Int = 5, cropMode: CropMode = CropMode.Overlap) {
+        composeRule.setContent { ScannerFlow(maxCaptureCount = maxCaptureCount, cropMode = cropMode) }
         waitFor { composeRule.onAllNodesWithText("请把文档放入框内") }
     }
 
