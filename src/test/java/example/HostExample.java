@@ -15,13 +15,14 @@ import org.robolectric.annotation.GraphicsMode;
 import devices.ShadowFileCamera;
 import devices.ShadowNv21Image;
 import io.dcloud.feature.uniapp.common.UniModule;
+import uni.dcloud.io.txxscanner.TxxScannerModule;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: what the uni-app host does with a module, run as a user would. See the README:
  * -Dexample.module=doc -Dexample.method=detect -Dexample.json='{...}' -Dexample.photo=/path/to/photo.jpg
- * (the camera's scene).
+ * (the camera's scene); -Dexample.module=txx -Dexample.method=openScanner|isReady|isScannerVisible.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +37,8 @@ public class HostExample {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         UniModule m;
         if (module.equals("doc")) m = new DocCorrectModule();
+        // openScanner, isReady, isScannerVisible; the scanner's result comes back through the host's onActivityResult
+        else if (module.equals("txx")) m = new TxxScannerModule();
         else throw new IllegalArgumentException("unknown module " + module);
         Host host = new Host(m);
         host.call(m, method, json);

@@ -8,6 +8,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.symerio.scanner.R
 import com.symerio.scanner.model.ProcessedScan
+import com.symerio.scanner.ui.camera.setPreviewIndex
 
 private class ProcessedItemContent(
     private val items: List<ProcessedScan>,
@@ -23,7 +24,7 @@ private class ProcessedItemContent(
         val onThumb = remember(i) { { setPreviewIndex(previewIndex, i) } }
         ProcessedThumbCard(
             scan = scan,
-            pageDesc = pageDesc,
+            pageLabel = pageDesc,
             onClick = onThumb,
         )
     }
