@@ -106,7 +106,7 @@ internal fun ScannerFlow(
         val (pageId, capture) = next
         queueJob = scope.launch {
             // A thrown exception becomes a null result, so a failing page is marked
-            // hasProcessFailed instead of cancelling the whole queue.
+            // failed instead of cancelling the whole queue.
             val processed = withContext(Dispatchers.Default) { runCatching { bgProcessor.warpCapture(capture, enhance) }.getOrNull() }
             // The result is matched by page id. If the page was deleted while it was being
             // processed, no entry matches and the result is not stored in sessionPages.
