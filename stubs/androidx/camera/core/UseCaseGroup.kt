@@ -2,13 +2,13 @@
 // ProcessCameraProvider.kt binds to its stand-in camera.
 package androidx.camera.core
 
-class UseCaseGroup private constructor(val viewPort: ViewPort?, val useCases: List<Any>) {
+class UseCaseGroup private constructor(val useCases: List<Any>) {
     class Builder {
-        private var viewPort: ViewPort? = null
         private val useCases = mutableListOf<Any>()
 
-        fun setViewPort(viewPort: ViewPort) = apply { this.viewPort = viewPort }
+        // The stand-in camera films the whole photo: the viewport's crop is not applied.
+        fun setViewPort(viewPort: ViewPort) = this
         fun addUseCase(useCase: Any) = apply { useCases += useCase }
-        fun build() = UseCaseGroup(viewPort, useCases.toList())
+        fun build() = UseCaseGroup(useCases.toList())
     }
 }
