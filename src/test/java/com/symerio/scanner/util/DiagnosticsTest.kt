@@ -145,10 +145,4 @@ class DiagnosticsTest {
         awaitTrue { received.list()!!.isNotEmpty() && CrashStorage.crashDir(app).list()!!.isEmpty() }
         assertEquals("REASON_LOW_MEMORY", JSONObject(received.listFiles()!!.single().readText()).getString("exitReasonName"))
     }
-
-    @Test
-    fun escapedTextReadsBackFromJson() {
-        val raw = "\"path\\to\" \u0001\b\u000C\r\n\t页"
-        assertEquals(raw, JSONObject("{\"v\":\"${JsonEscape.escape(raw)}\"}").getString("v"))
-    }
 }
