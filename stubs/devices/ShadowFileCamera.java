@@ -1,7 +1,7 @@
 // Stand-in for the device camera (android.hardware.Camera) under Robolectric, for the start example and the
 // tests (@Config(shadows = {ShadowFileCamera.class, ShadowNv21Image.class})): the scene in front of the lens is an image file (set by
 // setPhoto, else -Dexample.photo). Like a back camera mounted at 90 degrees, the sensor sees it turned a
-// quarter left; the preview callback gets it as NV21 frames every FRAME_MS, takePicture as a JPEG.
+// quarter left; the preview callback gets it as NV21 frames every FRAME_MS, takePicture as a JPEG. As on a device, a camera opens again only once released.
 package devices;
 
 import android.graphics.Bitmap;
@@ -26,10 +26,15 @@ public class ShadowFileCamera extends ShadowCamera {
     private static String photoPath = System.getProperty("example.photo");
     /** The sensor image of the last opened camera (what its preview shows). */
     public static Bitmap lastSensor;
+    /** Ids opened and not yet released: like a device's, a camera opens once at a time. */
+    private static final java.util.Set<Integer> inUse = new java.util.HashSet<>();
+    /** Each test is a new process (a new Application); what an earlier one left open is gone with it. */
+    private static Object process;
 
     @RealObject private Camera camera;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Bitmap sensor;
+    private int cameraId;
     private final Runnable frame = new Runnable() {
         @Override
         public void run() {
@@ -45,6 +50,9 @@ public class ShadowFileCamera extends ShadowCamera {
 
     @Implementation
     protected static Camera open(int cameraId) {
+        if (process != org.robolectric.RuntimeEnvironment.getApplication()) inUse.clear();
+        process = org.robolectric.RuntimeEnvironment.getApplication();
+        if (!inUse.add(cameraId)) throw new RuntimeException("Fail to connect to camera service: camera " + cameraId + " is in use");
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
@@ -52,6 +60,7 @@ public class ShadowFileCamera extends ShadowCamera {
         addCameraInfo(cameraId, info);
         Camera camera = ShadowCamera.open(cameraId);
         ShadowFileCamera shadow = org.robolectric.shadow.api.Shadow.extract(camera);
+        shadow.cameraId = cameraId;
         shadow.sensor = lastSensor = loadSensor();
         // One size for preview and picture: the sensor's.
         Camera.Parameters parameters = camera.getParameters();
@@ -75,6 +84,13 @@ public class ShadowFileCamera extends ShadowCamera {
     protected void stopPreview() {
         super.stopPreview();
         handler.removeCallbacks(frame);
+    }
+
+    @Implementation
+    protected void release() {
+        super.release();
+        handler.removeCallbacks(frame);
+        inUse.remove(cameraId);
     }
 
     @Implementation

@@ -162,7 +162,11 @@ public class DetectActivity extends AppCompatActivity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+                camera.setPreviewCallback(null);
                 camera.stopPreview();
+                // Released so that surfaceCreated can open it again, and other apps meanwhile.
+                camera.release();
+                camera = null;
             }
         });
     }
@@ -191,6 +195,7 @@ public class DetectActivity extends AppCompatActivity {
                 startActivityForResult(intent, REQUEST_CODE);
             }else {
                 Toast.makeText(DetectActivity.this,"保存照片失败",Toast.LENGTH_SHORT).show();
+                startPreview();
             }
         });
     }
@@ -250,10 +255,10 @@ public class DetectActivity extends AppCompatActivity {
         try {
             // Written to the default temporary directory under an "img…jpg" name.
             file = File.createTempFile("img", ".jpg");
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            bos.flush();
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                bos.flush();
+            }
             return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
@@ -266,6 +271,9 @@ public class DetectActivity extends AppCompatActivity {
      */
     private void startPreview() {
         //打开相机,正后方相机
+        // A camera still open (a 500 result restarts the preview before the surface returns) is
+        // released first: opening it a second time fails.
+        if (camera != null) camera.release();
         camera = Camera.open(CAMERA_ID);
         try {
             // 先将相机的预览渲染至 SurfaceView，再通过 setPreviewCallback 处理每一帧

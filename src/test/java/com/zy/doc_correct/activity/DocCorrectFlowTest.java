@@ -101,6 +101,8 @@ public class DocCorrectFlowTest {
         assertNear(300, 0, points.getIntArray("rightTop"));
         assertNear(300, 400, points.getIntArray("rightBottom"));
         assertNear(0, 400, points.getIntArray("leftBottom"));
+        // the covered preview has let the camera go: another app can open it
+        android.hardware.Camera.open(0).release();
         host.top().findViewById(R.id.button_confirm).performClick();
         host.idleUntil(() -> !host.received.isEmpty());
 

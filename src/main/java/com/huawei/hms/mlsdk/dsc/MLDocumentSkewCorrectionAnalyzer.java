@@ -241,12 +241,12 @@ public class MLDocumentSkewCorrectionAnalyzer extends MLAnalyzer<MLDocumentSkewD
         // Validation runs on the calling thread, so a bad frame or coordinate throws here instead
         // of failing the task.
         final DscFrameParcel frameParcel = correctInit(frame, coordinate);
+        // Checked now, against this call's width, height and coordinates: a later call on this
+        // shared analyzer may replace them before the task executes.
+        final int retCode = validityCheck(false);
         return Tasks.callInBackground(new Callable<MLDocumentSkewCorrectionResult>() {
             @Override
             public MLDocumentSkewCorrectionResult call() throws Exception {
-                // The check runs inside the task, so it reads width, height and coordinates as
-                // they are when the task executes.
-                int retCode = validityCheck(false);
                 if (retCode != 0) {
                     return new MLDocumentSkewCorrectionResult(retCode);
                 }
@@ -276,10 +276,10 @@ public class MLDocumentSkewCorrectionAnalyzer extends MLAnalyzer<MLDocumentSkewD
 
     public Task<MLDocumentSkewDetectResult> asyncDocumentSkewDetect(MLFrame frame) {
         final DscFrameParcel frameParcel = detectInit(frame);
-        return Tasks.call(new Callable<MLDocumentSkewDetectResult>() {
+        final int retCode = validityCheck(true);
+        return Tasks.callInBackground(new Callable<MLDocumentSkewDetectResult>() {
             @Override
             public MLDocumentSkewDetectResult call() throws Exception {
-                int retCode = validityCheck(true);
                 if (retCode != 0) {
                     return new MLDocumentSkewDetectResult(retCode);
                 }

@@ -14,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -62,6 +63,12 @@ public class MLDocumentSkewCorrectionAnalyzerTest {
         assertEquals(0, ok.getResultCode());
         assertEquals(200, ok.getCorrected().getWidth());
         assertEquals(150, ok.getCorrected().getHeight());
+    }
+
+    @Test
+    public void asyncDetectRunsOffTheCallingThread() throws Exception {
+        // the caller (the main thread here) waits; detection queued on its looper would never run
+        assertEquals(1, fresh().asyncDocumentSkewDetect(frame(200, 200)).get(5, TimeUnit.SECONDS).getResultCode());
     }
 
     @Test
