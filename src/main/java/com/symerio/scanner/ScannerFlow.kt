@@ -96,6 +96,13 @@ internal fun ScannerFlow(
 
     fun markIdleIfQuiet() = ScanBreadcrumb.markStage(app, "idle")
 
+    // A page deleted while it was processed matches no entry: the files of its result go too.
+    fun deleteIfPageGone(pageId: String, processed: ProcessedScan?) {
+        if (processed == null || sessionPages.any { it.id == pageId }) return
+        runCatching { File(processed.correctedImagePath).delete() }
+        runCatching { processed.defaultEnhancedImagePath?.let { File(it).delete() } }
+    }
+
     // Processing is strictly one page at a time. The isQueueRunning guard turns extra calls into
     // no-ops while a job runs, and each job calls pumpQueue again when it finishes, so the queue
     // drains in capture order.
@@ -114,6 +121,7 @@ internal fun ScannerFlow(
                 if (it.id == pageId) it.copy(isProcessing = false, processed = processed, failed = processed == null)
                 else it
             }
+            deleteIfPageGone(pageId, processed)
             markIdleIfQuiet()
             isQueueRunning = false
             pumpQueue()
@@ -143,10 +151,12 @@ internal fun ScannerFlow(
                 if (it.id == pageId) it.copy(isProcessing = false, processed = processed, failed = processed == null)
                 else it
             }
+            deleteIfPageGone(pageId, processed)
             markIdleIfQuiet()
-            // The overlay is replaced only once the result exists. processedPath stays null and
-            // failed is set when processing threw.
-            afterShotCrop = AfterShotSession(
+            // The overlay is replaced only once the result exists, and only while it still shows
+            // this page: one the user cancelled stays closed. resultPath stays null and failed is
+            // set when processing threw.
+            if (afterShotCrop?.pageId == pageId) afterShotCrop = AfterShotSession(
                 pageId = pageId,
                 originalPath = capture.imagePath,
                 resultPath = processed?.correctedImagePath,
@@ -168,8 +178,8 @@ internal fun ScannerFlow(
                     }
                 }
                 ScannerCompletionMode.Plugin -> {
-                    val result = withContext(Dispatchers.Default) { buildPluginScannerResult(context, processedList) }
-                    // A null result means the batch could not be packaged, and it is reported
+                    val result = withContext(Dispatchers.Default) { runCatching { buildPluginScannerResult(context, processedList) }.getOrNull() }
+                    // A null result (or a throw) means the batch could not be packaged, and it is reported
                     // through onPluginError instead of completing.
                     if (result != null) {
                         onPluginComplete(result)

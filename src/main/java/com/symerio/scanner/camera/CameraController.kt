@@ -32,6 +32,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import org.opencv.core.Mat
 
@@ -164,8 +165,9 @@ class CameraController(private val context: Context) {
      */
     suspend fun takeStillUprightMat(): Mat? {
         val capture = imageCapture ?: return null
+        // Cancellable, so the timeout ends a capture whose callback never comes.
         return withTimeoutOrNull(STILL_CAPTURE_TIMEOUT_MS) {
-            suspendCoroutine { cont ->
+            suspendCancellableCoroutine { cont ->
                 capture.takePicture(stillExecutor, object : ImageCapture.OnImageCapturedCallback() {
                     override fun onCaptureSuccess(image: ImageProxy) {
                         try {

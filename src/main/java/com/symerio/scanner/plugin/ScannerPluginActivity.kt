@@ -117,11 +117,11 @@ class ScannerPluginActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        // When the gate rejects this session id, the Activity finishes without setting a result
-        // here, so onDestroy reports the cancel.
+        // When the gate rejects this session id, the Activity finishes with a cancel result; one
+        // set later, in onDestroy, would not reach the caller.
         if (!ScannerLaunchGate.onActivityResumed(launchSessionId)) {
             Log.w(TAG, "launch already timed out, finishing late activity")
-            if (!isFinishing) finish()
+            finishWithCancel("用户取消")
         }
     }
 
@@ -155,7 +155,6 @@ class ScannerPluginActivity : ComponentActivity() {
 
     private fun finishWithSuccess(result: ScannerResult) {
         if (resultDelivered) return
-        resultDelivered = true
         // An empty page list treats the result itself as the only page. With 3 pages, the top
         // level holds page 1's fields plus "success", and "pages" holds all 3, including page 1
         // again.
@@ -167,6 +166,9 @@ class ScannerPluginActivity : ComponentActivity() {
             pages.forEach { array.put(pageToJson(it)) }
             first.put("pages", array)
         }
+        // Set once the JSON is built: a page that cannot be written as JSON throws above and
+        // finishWithSuccessSafely can still deliver the error.
+        resultDelivered = true
         setResult(RESULT_OK, resultIntent(first))
         finish()
     }

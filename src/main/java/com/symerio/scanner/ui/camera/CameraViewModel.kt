@@ -165,6 +165,8 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
 
     fun setUseTxxPreviewEngine(enabled: Boolean): Boolean {
         if (!enabled) {
+            // Reset first: it restores the engine flags from the backend, which this then turns off.
+            resetDetection()
             _uiState.update {
                 it.copy(
                     useTxxPreviewEngine = false,
@@ -172,7 +174,6 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                     txxEngineStatus = null,
                 )
             }
-            resetDetection()
             return true
         }
         val backendOk = runCatching { txxPreviewDetector.ensureReady() }.getOrDefault(false)
@@ -926,9 +927,9 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             // one missed sample interval.
             if (isStableLongEnough && now - lastAutoQualitySampleMs >= 400L) {
                 lastAutoQualitySampleMs = now
-                val qualityMat = synchronized(wysiwygLock) { wysiwygFrame }?.mat
-                cachedAutoQuality = qualityMat?.let { mat ->
-                    CaptureQualityAnalyzer.analyze(mat, trackingCorners)
+                // Analysed under the lock, so a capture cannot release the frame meanwhile.
+                cachedAutoQuality = synchronized(wysiwygLock) {
+                    wysiwygFrame?.mat?.let { mat -> CaptureQualityAnalyzer.analyze(mat, trackingCorners) }
                 }
                 val q = cachedAutoQuality
                 if (q != null) {

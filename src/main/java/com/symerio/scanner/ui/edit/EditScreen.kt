@@ -728,10 +728,10 @@ internal fun isUsableEditQuad(corners: DocumentCorners): Boolean {
 }
 
 private fun rotateCornersClockwise(corners: DocumentCorners): DocumentCorners {
-    // Maps (x, y) to (y, 1 − x); for example (0.2, 0.3) becomes (0.3, 0.8). The corner roles shift
+    // Maps (x, y) to (1 − y, x); for example (0.3, 0.8) becomes (0.2, 0.3). The corner roles shift
     // by one position. This is the exact inverse of rotateCornersCounterClockwise, and confidence
     // is carried over.
-    fun rot(point: Point2D) = Point2D(point.y, 1f - point.x)
+    fun rot(point: Point2D) = Point2D(1f - point.y, point.x)
     return DocumentCorners(
         rot(corners.bottomLeft),
         rot(corners.topLeft),
@@ -742,8 +742,8 @@ private fun rotateCornersClockwise(corners: DocumentCorners): DocumentCorners {
 }
 
 private fun rotateCornersCounterClockwise(corners: DocumentCorners): DocumentCorners {
-    // Maps (x, y) to (1 − y, x); for example (0.3, 0.8) becomes (0.2, 0.3).
-    fun rot(point: Point2D) = Point2D(1f - point.y, point.x)
+    // Maps (x, y) to (y, 1 − x); for example (0.2, 0.3) becomes (0.3, 0.8).
+    fun rot(point: Point2D) = Point2D(point.y, 1f - point.x)
     return DocumentCorners(
         rot(corners.topRight),
         rot(corners.bottomRight),

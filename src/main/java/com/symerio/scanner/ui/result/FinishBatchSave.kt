@@ -9,6 +9,7 @@ import com.symerio.scanner.R
 import com.symerio.scanner.model.ProcessedScan
 import com.symerio.scanner.util.GallerySaver
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -29,6 +30,9 @@ private suspend fun finishBatchSave(
             // Runs only after the save reports success.
             onBatchComplete()
         }
+    } catch (e: CancellationException) {
+        // Leaving the screen is no failed save.
+        throw e
     } catch (_: Throwable) {
         Toast.makeText(
             context,

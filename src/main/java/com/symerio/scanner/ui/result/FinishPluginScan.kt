@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.symerio.scanner.model.ProcessedScan
 import com.symerio.scanner.plugin.ScannerResult
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -28,8 +29,10 @@ private suspend fun finishPluginScan(
         } else {
             onPluginError(fallback)
         }
+    } catch (e: CancellationException) {
+        // A cancelled scope is no error to report.
+        throw e
     } catch (e: Throwable) {
-        // Also catches cancellation, reporting it as an error.
         onPluginError(e.message?.takeIf { it.isNotBlank() } ?: fallback)
     } finally {
         // Cleared on every path, including after either callback throws.

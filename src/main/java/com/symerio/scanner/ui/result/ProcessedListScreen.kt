@@ -187,11 +187,11 @@ fun ProcessedListRoute(
                             // 插件模式：后台生成插件结果后再回调。
                             scope.launch {
                                 val ok = withContext(Dispatchers.IO) {
-                                    buildPluginScannerResult(context, processedScans)
+                                    runCatching { buildPluginScannerResult(context, processedScans) }.getOrNull()
                                 }
                                 if (ok == null) {
                                     // Same reset as the save path, so the user can retry after an
-                                    // error.
+                                    // error (a page that could not be written throws).
                                     isFinishing = false
                                     onPluginError("插件结果生成失败，请重试")
                                     return@launch

@@ -40,6 +40,7 @@ import com.symerio.scanner.util.GallerySaver
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -122,7 +123,7 @@ fun ResultRoute(
                         onClick = {
                             uiState.previewBitmap?.let { enhancedBitmap ->
                                 when (completionMode) {
-                                    ScannerCompletionMode.Standalone -> {
+                                    ScannerCompletionMode.Standalone -> scope.launch {
                                         // Locale.US keeps the timestamp in ASCII digits whatever
                                         // the device locale. At one-second resolution, two saves
                                         // in the same second get the same filename.
@@ -131,11 +132,14 @@ fun ResultRoute(
                                             Locale.US
                                         ).format(Date())
                                         val filename = "SCAN_$timestamp.jpg"
-                                        val ok = GallerySaver.saveBitmap(
-                                            context = context,
-                                            bitmap = enhancedBitmap,
-                                            filename = filename
-                                        )
+                                        // Encoding and writing run off the main thread.
+                                        val ok = withContext(Dispatchers.IO) {
+                                            GallerySaver.saveBitmap(
+                                                context = context,
+                                                bitmap = enhancedBitmap,
+                                                filename = filename
+                                            )
+                                        }
                                         if (ok) GallerySaver.showSaveResult(context, true)
                                         else GallerySaver.showSaveResult(context, false)
                                         // Only a successful save moves on to a new capture. On
@@ -194,6 +198,8 @@ fun ResultRoute(
                                                         )
                                                     )
                                                 }.onFailure { error ->
+                                                    // Leaving the screen cancels the save: no error to report.
+                                                    if (error is CancellationException) throw error
                                                     onPluginError(error.message?.takeIf { it.isNotBlank() } ?: "扫描结果保存失败")
                                                 }
                                             }

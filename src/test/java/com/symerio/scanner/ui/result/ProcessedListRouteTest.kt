@@ -5,6 +5,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -86,5 +87,20 @@ class ProcessedListRouteTest {
         assertEquals(pages[1].correctedImagePath, all[1].correctedImagePath)
         // Each page's enhanced image is written for the host.
         assertTrue(all.all { File(it.enhancedImagePath).length() > 0 })
+    }
+
+    @Test
+    fun pluginCompletionReportsAPageThatCannotBeWrittenAndAllowsARetry() {
+        // a file stands where the pages for the host are written
+        File(compose.activity.cacheDir, "txx_scanner_plugin").writeText("")
+        var error: String? = null
+        compose.setContent {
+            ProcessedListRoute(listOf(page(1)), ScannerCompletionMode.Plugin, onBack = {}, onBatchComplete = {}, onPluginError = { error = it })
+        }
+        compose.onNodeWithText("完成").performClick()
+        compose.waitUntil(5_000) { error != null }
+
+        assertEquals("插件结果生成失败，请重试", error)
+        compose.onNodeWithText("完成").assertIsEnabled()
     }
 }
