@@ -511,7 +511,8 @@ object FallbackDocumentDetector {
     private fun detectByBrightness(gray: Mat, width: Int, height: Int, options: Options): DocumentCorners? {
         val otsu = Mat()
         // With THRESH_OTSU the 0.0 threshold is ignored and OpenCV picks one from the histogram.
-        Imgproc.threshold(gray, otsu, 0.0, 255.0, Imgproc.THRESH_BINARY or Imgproc.THRESH_OTSU)
+        // Inverted here and again below, so bright paper ends white for the contour search.
+        Imgproc.threshold(gray, otsu, 0.0, 255.0, Imgproc.THRESH_BINARY_INV or Imgproc.THRESH_OTSU)
 
         val inverted = Mat()
         Core.bitwise_not(otsu, inverted)

@@ -13,6 +13,7 @@ import org.opencv.core.Mat
 import org.opencv.core.MatOfPoint
 import org.opencv.core.Point
 import org.opencv.core.Scalar
+import org.opencv.core.Size
 import org.opencv.imgproc.Imgproc
 import org.robolectric.RobolectricTestRunner
 import java.io.File
@@ -46,5 +47,27 @@ class ScanPipelineTest {
             val after = err(refined.points[i], truth[i])
             assertTrue("corner $i: $before px -> $after px", after < before / 2 && after < 6f)
         }
+    }
+
+    /** A light page at x 160..480, y 100..380 on a darker 640x480 frame. */
+    private fun page(): Mat {
+        assertTrue(OpenCVLoader.initLocal())
+        val image = Mat(480, 640, CvType.CV_8UC3, Scalar(60.0, 60.0, 60.0))
+        Imgproc.rectangle(image, Point(160.0, 100.0), Point(480.0, 380.0), Scalar(235.0, 235.0, 235.0), -1)
+        return image
+    }
+
+    private fun assertPage(corners: DocumentCorners?) {
+        val expected = listOf(Point2D(0.25f, 0.21f), Point2D(0.75f, 0.21f), Point2D(0.75f, 0.79f), Point2D(0.25f, 0.79f))
+        corners!!.points.zip(expected).forEach { (p, q) -> assertTrue("$p", hypot(p.x - q.x, p.y - q.y) < 0.02f) }
+    }
+
+    /** Out of focus, so neither edges nor stroke outlines show: the brightness strategy finds it. */
+    @Test
+    fun fallbackFindsABlurredLightPage() {
+        val image = page()
+        Imgproc.GaussianBlur(image, image, Size(0.0, 0.0), 12.0)
+        FallbackDocumentDetector.reset()
+        assertPage(FallbackDocumentDetector.detect(image))
     }
 }
