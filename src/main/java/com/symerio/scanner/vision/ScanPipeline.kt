@@ -477,8 +477,8 @@ class ScanPipeline(context: Context) {
             ImageUtils.normalizeCorners(
                 hint.points.map { p ->
                     Point(
-                        (p.x * roiSlice.frameWidth.toDouble() - roiSlice.x) / roiSlice.width,
-                        (p.y * roiSlice.frameHeight.toDouble() - roiSlice.y) / roiSlice.height,
+                        p.x * roiSlice.frameWidth.toDouble() - roiSlice.x,
+                        p.y * roiSlice.frameHeight.toDouble() - roiSlice.y,
                     )
                 },
                 roiSlice.width,

@@ -62,6 +62,13 @@ class ScanPipelineTest {
         corners!!.points.zip(expected).forEach { (p, q) -> assertTrue("$p", hypot(p.x - q.x, p.y - q.y) < 0.02f) }
     }
 
+    @Test
+    fun previewFindsThePageInsideTheGuide() {
+        val pipeline = ScanPipeline(ApplicationProvider.getApplicationContext())
+        val result = pipeline.detectPreview(page(), DocumentGuideFrameSpec.defaultAnalysisCorners())
+        assertPage(result.corners)
+    }
+
     /** Out of focus, so neither edges nor stroke outlines show: the brightness strategy finds it. */
     @Test
     fun fallbackFindsABlurredLightPage() {
