@@ -497,7 +497,8 @@ object DocumentQualityAnalyzer {
             if (rect.size.width < rect.size.height) {
                 angle += 90.0
             }
-            if (angle > 45.0) angle -= 90.0
+            // OpenCV 4.5+ reports angles in (0, 90], so a swapped side can reach 180.
+            while (angle > 45.0) angle -= 90.0
             if (angle < -45.0) angle += 90.0
             if (kotlin.math.abs(angle) <= GEOMETRY_MAX_SKEW_DEG) {
                 angles.add(kotlin.math.abs(angle))
