@@ -100,8 +100,8 @@ class CornerTracker(
             // The rate is taken against the previous filtered value, not the previous raw value.
             val dx = ((x - xFilter.last).toDouble() / dt).toFloat()
             val dy = ((y - yFilter.last).toDouble() / dt).toFloat()
-            val edx = dxFilter.filter(dx, dt, beta)
-            val edy = dyFilter.filter(dy, dt, beta)
+            val edx = dxFilter.filter(dx, dt, minCutoff)
+            val edy = dyFilter.filter(dy, dt, minCutoff)
             // Cutoff grows with speed, so fast motion is smoothed less. A rate of 10 gives 0.85 +
             // 0.012·10 = 0.97.
             val cutoffX = minCutoff + beta * abs(edx)
