@@ -61,7 +61,8 @@ class CornerTracker(
     }
 
     private class LowPassFloat(initialCutoff: Float) {
-        private var initialized = false
+        var initialized = false
+            private set
         var last = 0f
             private set
         fun reset() { initialized = false; last = 0f }
@@ -97,9 +98,10 @@ class CornerTracker(
         }
 
         fun filter(x: Float, y: Float, dt: Double): Point2D {
-            // The rate is taken against the previous filtered value, not the previous raw value.
-            val dx = ((x - xFilter.last).toDouble() / dt).toFloat()
-            val dy = ((y - yFilter.last).toDouble() / dt).toFloat()
+            // The rate is taken against the previous filtered value, not the previous raw value. The
+            // first value after a reset has none, so its rate is 0.
+            val dx = if (!xFilter.initialized) 0f else ((x - xFilter.last).toDouble() / dt).toFloat()
+            val dy = if (!yFilter.initialized) 0f else ((y - yFilter.last).toDouble() / dt).toFloat()
             val edx = dxFilter.filter(dx, dt, minCutoff)
             val edy = dyFilter.filter(dy, dt, minCutoff)
             // Cutoff grows with speed, so fast motion is smoothed less. A rate of 10 gives 0.85 +
