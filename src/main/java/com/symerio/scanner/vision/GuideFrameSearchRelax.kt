@@ -43,7 +43,7 @@ object GuideFrameSearchRelax {
                 minMlConfidence = 0.22f,
                 skipCenterOffset = true,
                 skipBrightness = true,
-                minPlausibleAreaRatio = 0.06,
+                minPlausibleAreaRatio = 0.05,
                 minRectangularity = 0.65,
             )
             else -> Profile(
