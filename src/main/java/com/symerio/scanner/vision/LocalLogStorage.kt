@@ -51,9 +51,8 @@ object LocalLogStorage {
             return
         }
 
-        // The name has one-second resolution, and FileWriter truncates, so a second write within
-        // the same second replaces the first file.
-        val fileName = "log_${SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())}.json"
+        // The name has millisecond resolution, so two flushes in the same second keep two files.
+        val fileName = "log_${SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date())}.json"
         val file = File(dir, fileName)
 
         try {
