@@ -59,7 +59,7 @@ object AdaptiveCaptureQualityTuning {
         } finally {
             gray.release()
             // Only mats created here are released. The caller keeps ownership of source.
-            if (reduced) resized.release()
+            resized.release()
         }
     }
 
