@@ -449,6 +449,7 @@ object FallbackDocumentDetector {
             val area = Imgproc.contourArea(contour)
             if (area > largestArea) {
                 largestArea = area
+                largestContour?.release()
                 largestContour = contour
             } else {
                 contour.release()
@@ -463,12 +464,14 @@ object FallbackDocumentDetector {
             return null
         }
 
-        val perimeter = Imgproc.arcLength(MatOfPoint2f(*largestContour.toArray()), true)
+        val contour2f = MatOfPoint2f(*largestContour.toArray())
+        val perimeter = Imgproc.arcLength(contour2f, true)
         // The simplification tolerance is 2% of the perimeter, e.g. 40 px for a 2000 px outline.
         val epsilon = perimeter * 0.02
         val approx = MatOfPoint2f()
-        Imgproc.approxPolyDP(MatOfPoint2f(*largestContour.toArray()), approx, epsilon, true)
+        Imgproc.approxPolyDP(contour2f, approx, epsilon, true)
         largestContour.release()
+        contour2f.release()
 
         val corners = extractQuadFromApprox(approx, width, height, options)
         approx.release()
@@ -539,6 +542,7 @@ object FallbackDocumentDetector {
             val area = Imgproc.contourArea(contour)
             if (area > largestArea) {
                 largestArea = area
+                largestContour?.release()
                 largestContour = contour
             } else {
                 contour.release()
@@ -553,11 +557,13 @@ object FallbackDocumentDetector {
             return null
         }
 
-        val perimeter = Imgproc.arcLength(MatOfPoint2f(*largestContour.toArray()), true)
+        val contour2f = MatOfPoint2f(*largestContour.toArray())
+        val perimeter = Imgproc.arcLength(contour2f, true)
         val epsilon = perimeter * 0.02
         val approx = MatOfPoint2f()
-        Imgproc.approxPolyDP(MatOfPoint2f(*largestContour.toArray()), approx, epsilon, true)
+        Imgproc.approxPolyDP(contour2f, approx, epsilon, true)
         largestContour.release()
+        contour2f.release()
 
         val corners = extractQuadFromApprox(approx, width, height, options)
         approx.release()
