@@ -162,8 +162,9 @@ object FallbackDocumentDetector {
 
         val edges = Mat()
         val meanVal = Core.mean(smoothed).`val`[0]
-        val cannyLow = max(0.0, -32.0 * meanVal)
-        val cannyHigh = max(0.0, 34.0 * meanVal)
+        // The thresholds sit 33% either side of the mean brightness.
+        val cannyLow = max(0.0, 0.67 * meanVal)
+        val cannyHigh = max(0.0, 1.33 * meanVal)
         Imgproc.Canny(smoothed, edges, cannyLow.coerceIn(10.0, 100.0), cannyHigh.coerceIn(50.0, 250.0))
         smoothed.release()
 
