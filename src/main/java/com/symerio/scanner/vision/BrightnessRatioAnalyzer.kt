@@ -21,7 +21,9 @@ object BrightnessRatioAnalyzer {
         val pts = corners.points.map { Point(it.x * w.toDouble(), it.y * h.toDouble()) }.toTypedArray()
 
         val interiorMask = Mat.zeros(h, w, CvType.CV_8UC1)
-        Imgproc.fillPoly(interiorMask, listOf(MatOfPoint(*pts)), Scalar(255.0))
+        val poly = MatOfPoint(*pts)
+        Imgproc.fillPoly(interiorMask, listOf(poly), Scalar(255.0))
+        poly.release()
 
         val exteriorMask = Mat()
         Core.bitwise_not(interiorMask, exteriorMask)

@@ -718,6 +718,7 @@ object DocumentEdgeRefiner {
     private fun isRoughQuadValid(points: List<Point>, width: Int, height: Int): Boolean {
         val mat = MatOfPoint(*points.toTypedArray())
         val area = abs(Imgproc.contourArea(mat)) / (width.toDouble() * height)
+        mat.release()
         // Requires the rough quad to cover 10%..99.5% of the frame. For example, at 1080×1920 it
         // needs at least 207,360 px² of area.
         return area in 0.10..0.995f.toDouble()
@@ -745,6 +746,8 @@ object DocumentEdgeRefiner {
         val refinedMat = MatOfPoint(*refined.toTypedArray())
         val roughArea = abs(Imgproc.contourArea(roughMat))
         val refinedArea = abs(Imgproc.contourArea(refinedMat))
+        roughMat.release()
+        refinedMat.release()
         // Guards the ratio below against a near-zero denominator.
         if (roughArea < 1.0) return false
         val ratio = refinedArea / roughArea

@@ -55,6 +55,7 @@ object EdgeContrastAnalyzer {
         val inner = shrinkPoly(pts, bandWidth)
         val polyInner = MatOfPoint(*inner.toTypedArray())
         Imgproc.fillPoly(mask, listOf(polyInner), Scalar(255.0))
+        polyInner.release()
         return mask
     }
 
@@ -72,6 +73,8 @@ object EdgeContrastAnalyzer {
         // Order matters: clearing the quad after filling the expanded polygon leaves only the
         // ring. Reversed, the whole outer polygon would stay filled.
         Imgproc.fillPoly(mask, listOf(polyInner), Scalar(0.0))
+        polyOuter.release()
+        polyInner.release()
         return mask
     }
 

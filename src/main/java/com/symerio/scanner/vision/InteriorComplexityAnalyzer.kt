@@ -53,6 +53,7 @@ object InteriorComplexityAnalyzer {
         val ptsList = corners.points.map { Point((it.x * width).toDouble(), (it.y * height).toDouble()) }
         val matOfPt = MatOfPoint(*ptsList.toTypedArray())
         Imgproc.fillPoly(mask, listOf(matOfPt), Scalar(255.0))
+        matOfPt.release()
         return mask
     }
 }
