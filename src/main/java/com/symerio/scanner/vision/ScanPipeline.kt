@@ -454,7 +454,13 @@ class ScanPipeline(context: Context) {
             corners.confidence < GUIDE_ML_PLAUSIBLE_MIN_CONFIDENCE
         if (mlWeak) {
             val cvHint = corners ?: guide
-            corners = tryGuideOpenCvFallback(frame, guide, roiSlice, cvHint, relax)
+            corners = try {
+                tryGuideOpenCvFallback(frame, guide, roiSlice, cvHint, relax)
+            } catch (t: Throwable) {
+                // The caller never gets the edge band on this path, so it is released here.
+                edgeBand?.release()
+                throw t
+            }
         }
 
         // The ML edge band is handed over even when the OpenCV fallback replaced the corners. From
