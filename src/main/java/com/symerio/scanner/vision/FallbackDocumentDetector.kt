@@ -162,8 +162,9 @@ object FallbackDocumentDetector {
 
         val edges = Mat()
         val meanVal = Core.mean(smoothed).`val`[0]
-        val cannyLow = max(0.0, -32.0 * meanVal)
-        val cannyHigh = max(0.0, 34.0 * meanVal)
+        // The thresholds sit 33% either side of the mean brightness.
+        val cannyLow = max(0.0, 0.67 * meanVal)
+        val cannyHigh = max(0.0, 1.33 * meanVal)
         Imgproc.Canny(smoothed, edges, cannyLow.coerceIn(10.0, 100.0), cannyHigh.coerceIn(50.0, 250.0))
         smoothed.release()
 
@@ -449,6 +450,7 @@ object FallbackDocumentDetector {
             val area = Imgproc.contourArea(contour)
             if (area > largestArea) {
                 largestArea = area
+                largestContour?.release()
                 largestContour = contour
             } else {
                 contour.release()
@@ -463,12 +465,14 @@ object FallbackDocumentDetector {
             return null
         }
 
-        val perimeter = Imgproc.arcLength(MatOfPoint2f(*largestContour.toArray()), true)
+        val contour2f = MatOfPoint2f(*largestContour.toArray())
+        val perimeter = Imgproc.arcLength(contour2f, true)
         // The simplification tolerance is 2% of the perimeter, e.g. 40 px for a 2000 px outline.
         val epsilon = perimeter * 0.02
         val approx = MatOfPoint2f()
-        Imgproc.approxPolyDP(MatOfPoint2f(*largestContour.toArray()), approx, epsilon, true)
+        Imgproc.approxPolyDP(contour2f, approx, epsilon, true)
         largestContour.release()
+        contour2f.release()
 
         val corners = extractQuadFromApprox(approx, width, height, options)
         approx.release()
@@ -511,7 +515,8 @@ object FallbackDocumentDetector {
     private fun detectByBrightness(gray: Mat, width: Int, height: Int, options: Options): DocumentCorners? {
         val otsu = Mat()
         // With THRESH_OTSU the 0.0 threshold is ignored and OpenCV picks one from the histogram.
-        Imgproc.threshold(gray, otsu, 0.0, 255.0, Imgproc.THRESH_BINARY or Imgproc.THRESH_OTSU)
+        // Inverted here and again below, so bright paper ends white for the contour search.
+        Imgproc.threshold(gray, otsu, 0.0, 255.0, Imgproc.THRESH_BINARY_INV or Imgproc.THRESH_OTSU)
 
         val inverted = Mat()
         Core.bitwise_not(otsu, inverted)
@@ -538,6 +543,7 @@ object FallbackDocumentDetector {
             val area = Imgproc.contourArea(contour)
             if (area > largestArea) {
                 largestArea = area
+                largestContour?.release()
                 largestContour = contour
             } else {
                 contour.release()
@@ -552,11 +558,13 @@ object FallbackDocumentDetector {
             return null
         }
 
-        val perimeter = Imgproc.arcLength(MatOfPoint2f(*largestContour.toArray()), true)
+        val contour2f = MatOfPoint2f(*largestContour.toArray())
+        val perimeter = Imgproc.arcLength(contour2f, true)
         val epsilon = perimeter * 0.02
         val approx = MatOfPoint2f()
-        Imgproc.approxPolyDP(MatOfPoint2f(*largestContour.toArray()), approx, epsilon, true)
+        Imgproc.approxPolyDP(contour2f, approx, epsilon, true)
         largestContour.release()
+        contour2f.release()
 
         val corners = extractQuadFromApprox(approx, width, height, options)
         approx.release()
