@@ -96,11 +96,9 @@ internal fun ScannerFlow(
 
     fun markIdleIfQuiet() = ScanBreadcrumb.markStage(app, "idle")
 
-    // A page deleted while it was processed matches no entry: the files of its result go too.
-    fun deleteIfPageGone(pageId: String, processed: ProcessedScan?) {
-        if (processed == null || sessionPages.any { it.id == pageId }) return
-        runCatching { File(processed.correctedImagePath).delete() }
-        runCatching { processed.defaultEnhancedImagePath?.let { File(it).delete() } }
+    fun deleteResultFiles(processed: ProcessedScan?) {
+        runCatching { processed?.correctedImagePath?.let { File(it).delete() } }
+        runCatching { processed?.defaultEnhancedImagePath?.let { File(it).delete() } }
     }
 
     // Processing is strictly one page at a time. The isQueueRunning guard turns extra calls into
@@ -116,12 +114,12 @@ internal fun ScannerFlow(
             // failed instead of cancelling the whole queue.
             val processed = withContext(Dispatchers.Default) { runCatching { bgProcessor.warpCapture(capture, enhance) }.getOrNull() }
             // The result is matched by page id. If the page was deleted while it was being
-            // processed, no entry matches and the result is not stored in sessionPages.
+            // processed, no entry matches: the result is not stored and its files are deleted.
             sessionPages = sessionPages.map {
                 if (it.id == pageId) it.copy(isProcessing = false, processed = processed, failed = processed == null)
                 else it
             }
-            deleteIfPageGone(pageId, processed)
+            if (sessionPages.none { it.id == pageId }) deleteResultFiles(processed)
             markIdleIfQuiet()
             isQueueRunning = false
             pumpQueue()
@@ -151,7 +149,7 @@ internal fun ScannerFlow(
                 if (it.id == pageId) it.copy(isProcessing = false, processed = processed, failed = processed == null)
                 else it
             }
-            deleteIfPageGone(pageId, processed)
+            if (sessionPages.none { it.id == pageId }) deleteResultFiles(processed)
             markIdleIfQuiet()
             // The overlay is replaced only once the result exists, and only while it still shows
             // this page: one the user cancelled stays closed. resultPath stays null and failed is
@@ -246,8 +244,7 @@ internal fun ScannerFlow(
                             // Each delete is wrapped on its own, so a missing original does not
                             // stop the processed files from being removed.
                             runCatching { File(target.capture.imagePath).delete() }
-                            runCatching { target.processed?.correctedImagePath?.let { File(it).delete() } }
-                            runCatching { target.processed?.defaultEnhancedImagePath?.let { File(it).delete() } }
+                            deleteResultFiles(target.processed)
                         }
                     },
                     onNextPage = {
