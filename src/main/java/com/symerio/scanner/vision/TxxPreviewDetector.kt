@@ -83,22 +83,22 @@ class TxxPreviewDetector(context: Context) {
             val ok = (result?.let { it.javaClass.getMethod("getOk").invoke(it) } as? Boolean) ?: false
             if (!ok) return null
             val txxCorners = result?.let { it.javaClass.getMethod("getCorners").invoke(it) } as? IntArray ?: return null
-            val bufferCorners =
+            val displayCorners =
                 bufferCornersToDocumentCorners(txxCorners, packet.rotationDegrees, packet.bufferWidth, packet.bufferHeight)
                     ?: return null
             val frameWidth = packet.mat.cols()
             val frameHeight = packet.mat.rows()
             // This is the centroid of the four normalized corners: x values 0.2, 0.8, 0.8 and 0.2
             // give 0.5.
-            val analysisScale = bufferCorners.points.map { it.x }.average().toFloat() to
-                bufferCorners.points.map { it.y }.average().toFloat()
+            val focusCentroid = displayCorners.points.map { it.x }.average().toFloat() to
+                displayCorners.points.map { it.y }.average().toFloat()
 
             ScanPipeline.PreviewResult(
-                bufferCorners,
+                displayCorners,
                 frameWidth,
                 frameHeight,
-                analysisScale,
-                bufferCorners,
+                focusCentroid,
+                displayCorners,
                 false
             )
         } catch (e: Throwable) {
@@ -119,19 +119,19 @@ class TxxPreviewDetector(context: Context) {
             ).invoke(b, imagePath, GALLERY_TRIM_PIXEL)
             val ok = (result?.let { it.javaClass.getMethod("getOk").invoke(it) } as? Boolean) ?: false
             if (!ok) return null
-            val arr = result?.let { it.javaClass.getMethod("getCorners").invoke(it) } as? IntArray ?: return null
-            if (arr.size < 8) return null
+            val pixelCorners = result?.let { it.javaClass.getMethod("getCorners").invoke(it) } as? IntArray ?: return null
+            if (pixelCorners.size < 8) return null
             // An all-zero array means nothing was detected, not a quad at the origin.
-            if (arr.all { it == 0 }) return null
+            if (pixelCorners.all { it == 0 }) return null
             // The engine returns corners in image pixels, so they are normalized by the caller's
             // dimensions. These must match the file's decoded size.
             val w = imageWidth.toFloat()
             val h = imageHeight.toFloat()
             val corners = DocumentCorners(
-                topLeft = Point2D(arr[0] / w, arr[1] / h),
-                topRight = Point2D(arr[2] / w, arr[3] / h),
-                bottomRight = Point2D(arr[4] / w, arr[5] / h),
-                bottomLeft = Point2D(arr[6] / w, arr[7] / h),
+                topLeft = Point2D(pixelCorners[0] / w, pixelCorners[1] / h),
+                topRight = Point2D(pixelCorners[2] / w, pixelCorners[3] / h),
+                bottomRight = Point2D(pixelCorners[4] / w, pixelCorners[5] / h),
+                bottomLeft = Point2D(pixelCorners[6] / w, pixelCorners[7] / h),
                 confidence = 0.82f
             )
             if (isPlausibleQuad(corners)) corners else null
@@ -167,7 +167,7 @@ class TxxPreviewDetector(context: Context) {
             // corners follow whichever size is used.
             var cornerImageWidth = if (capture.captureWidth > 0) capture.captureWidth else capture.analysisFrameWidth
             var cornerImageHeight = if (capture.captureHeight > 0) capture.captureHeight else capture.analysisFrameHeight
-            val cornBackPixelArr = cornersToPixelArray(capture.corners, cornerImageWidth, cornerImageHeight)
+            val cornerPixels = cornersToPixelArray(capture.corners, cornerImageWidth, cornerImageHeight)
             if (enhance) {
                 onStage(PostProcessStage.Enhance)
             }
@@ -191,7 +191,7 @@ class TxxPreviewDetector(context: Context) {
                     Int::class.javaPrimitiveType!!,
                     Boolean::class.javaPrimitiveType!!,
                     Runnable::class.java
-                ).invoke(b, capture.imagePath, outFile.absolutePath, cornBackPixelArr, enhanceMode, 85, enhance, progress)
+                ).invoke(b, capture.imagePath, outFile.absolutePath, cornerPixels, enhanceMode, 85, enhance, progress)
             }.recoverCatching {
                 b.javaClass.getMethod(
                     "processImage",
@@ -201,7 +201,7 @@ class TxxPreviewDetector(context: Context) {
                     Int::class.javaPrimitiveType!!,
                     Int::class.javaPrimitiveType!!,
                     Boolean::class.javaPrimitiveType!!
-                ).invoke(b, capture.imagePath, outFile.absolutePath, cornBackPixelArr, enhanceMode, 85, enhance)
+                ).invoke(b, capture.imagePath, outFile.absolutePath, cornerPixels, enhanceMode, 85, enhance)
             }.recoverCatching {
                 b.javaClass.getMethod(
                     "processImage",
@@ -210,7 +210,7 @@ class TxxPreviewDetector(context: Context) {
                     IntArray::class.java,
                     Int::class.javaPrimitiveType!!,
                     Int::class.javaPrimitiveType!!
-                ).invoke(b, capture.imagePath, outFile.absolutePath, cornBackPixelArr, enhanceMode, 85)
+                ).invoke(b, capture.imagePath, outFile.absolutePath, cornerPixels, enhanceMode, 85)
             }.recoverCatching {
                 b.javaClass.getMethod(
                     "processImage",
@@ -218,7 +218,7 @@ class TxxPreviewDetector(context: Context) {
                     String::class.java,
                     IntArray::class.java,
                     Int::class.javaPrimitiveType!!
-                ).invoke(b, capture.imagePath, outFile.absolutePath, cornBackPixelArr, enhanceMode)
+                ).invoke(b, capture.imagePath, outFile.absolutePath, cornerPixels, enhanceMode)
             }.getOrThrow()
             val ok = (outcome?.let { it.javaClass.getMethod("getOk").invoke(it) } as? Boolean) ?: false
             val outPath = outcome?.let { it.javaClass.getMethod("getOutputPath").invoke(it) } as? String
