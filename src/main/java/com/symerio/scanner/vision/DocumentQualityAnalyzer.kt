@@ -338,13 +338,13 @@ object DocumentQualityAnalyzer {
         Imgproc.cvtColor(bgr, hsv, Imgproc.COLOR_BGR2HSV)
         val hsvChannels = ArrayList<Mat>()
         Core.split(hsv, hsvChannels)
-        val lab = labChroma(bgr)
+        val chromaMap = labChroma(bgr)
 
         val pixelRatio = (colorPixels.toDouble() / totalPixels.toDouble()).coerceIn(0.0, 1.0)
         val saturation = (mean(hsvChannels[1], mask) / 255.0).coerceIn(0.0, 1.0)
-        val chroma = (mean(lab, mask) / 255.0).coerceIn(0.0, 1.0)
+        val chroma = (mean(chromaMap, mask) / 255.0).coerceIn(0.0, 1.0)
 
-        lab.release()
+        chromaMap.release()
         hsvChannels.forEach { it.release() }
         hsv.release()
         mask.release()
