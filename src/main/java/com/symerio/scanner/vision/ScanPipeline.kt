@@ -230,20 +230,20 @@ class ScanPipeline(context: Context) {
                 }
                 var corners: DocumentCorners? = null
                 var detectSource = "guide_miss"
-                var edgeBandProvider: Mat? = null
+                var pendingEdgeBand: Mat? = null
                 for (tryLevel in level until 4) {
                     val relax = GuideFrameSearchRelax.profile(tryLevel)
                     val candidate = detectInsideGuide(
                         frame, guideCorners, roiSlice, quality, stableFraming, relax,
-                        edgeBandOut = { mask -> edgeBandProvider?.release(); edgeBandProvider = mask },
+                        edgeBandOut = { mask -> pendingEdgeBand?.release(); pendingEdgeBand = mask },
                     )
                     val plausible = candidate?.let { c ->
-                        val quality = PreviewInferenceProfiler.step("pipeline.plausible") {
+                        val plausibility = PreviewInferenceProfiler.step("pipeline.plausible") {
                             DocumentPlausibility.evaluate(c, frame.cols(), frame.rows(), frame, relax)
                         }
                         // A candidate needs both a plausible geometry and confidence at or above
                         // the profile minimum.
-                        quality.plausible && c.confidence >= relax.minMlConfidence
+                        plausibility.plausible && c.confidence >= relax.minMlConfidence
                     } ?: false
                     if (plausible) {
                         corners = candidate
@@ -265,7 +265,7 @@ class ScanPipeline(context: Context) {
                 // With no plausible candidate the guide itself is returned as a real result, not a
                 // placeholder. The pending edge band is released first.
                 if (corners == null) {
-                    edgeBandProvider?.release()
+                    pendingEdgeBand?.release()
                     return assumeDocumentInGuide(
                         frame,
                         guideCorners,
@@ -273,7 +273,7 @@ class ScanPipeline(context: Context) {
                     )
                 }
                 val finalCorners = corners ?: run {
-                    edgeBandProvider?.release()
+                    pendingEdgeBand?.release()
                     lastDetectSource = null
                     lastDetectConfidence = 0f
                     cornerFusion.reset()
@@ -299,7 +299,7 @@ class ScanPipeline(context: Context) {
                 // last to keep results inside the guide.
                 displayCorners = DocumentGuideFrameSpec.clampWithinGuide(displayCorners, guideCorners)
 
-                val edgeBand = edgeBandProvider
+                val edgeBand = pendingEdgeBand
                 if (maskEdgeRefine && edgeBand != null) {
                     val roughCorners = displayCorners
                     displayCorners = PreviewInferenceProfiler.step("pipeline.maskEdgeRefine") {
@@ -530,7 +530,7 @@ class ScanPipeline(context: Context) {
                 previewDetectIndex % 3 == 0
             ) {
                 val fullResult = PreviewInferenceProfiler.step("pipeline.fullSeg") {
-                    full?.detectWithEdgeBand(frame, isLiveAnalysis = true)
+                    full.detectWithEdgeBand(frame, isLiveAnalysis = true)
                 }
                 // The full model's mask is never used for selection and is released at once. Only
                 // the preview model's mask reaches the caller.
