@@ -145,11 +145,11 @@ object DocumentEdgeRefiner {
         try {
             val gradMag = gradientMagnitude(gray)
             try {
-                val diag = minOf(imageWidth, imageHeight).toDouble()
+                val shortSide = minOf(imageWidth, imageHeight).toDouble()
                 // The smaller image side sets the search half-width. For example, 1080 px preview
                 // gives 1080 × 0.022 = 23.8 px, and 3000 px capture gives 108, which is clamped to
                 // 64.
-                val searchRadius = (diag * opts.searchRadiusFactor)
+                val searchRadius = (shortSide * opts.searchRadiusFactor)
                     .coerceIn(opts.minSearchRadiusPx, opts.maxSearchRadiusPx)
 
                 val candidates = buildList {
@@ -494,14 +494,14 @@ object DocumentEdgeRefiner {
         val blurred = Mat()
         Imgproc.GaussianBlur(roiGray, blurred, org.opencv.core.Size(3.0, 3.0), 0.0)
         val edges = Mat()
-        val median = org.opencv.core.Core.mean(blurred).`val`[0]
+        val meanIntensity = Core.mean(blurred).`val`[0]
         /**
          * Canny thresholds come from the ROI's mean intensity, with the low threshold floored at
          * 20 and the high one capped at 255. For example, mean 120 gives 60 and 216 before
          * scaling.
          */
-        val low = maxOf(20.0, median * 0.5) * opts.houghCannyScale
-        val high = minOf(255.0, median * 1.8 * opts.houghCannyScale)
+        val low = maxOf(20.0, meanIntensity * 0.5) * opts.houghCannyScale
+        val high = minOf(255.0, meanIntensity * 1.8 * opts.houghCannyScale)
         Imgproc.Canny(blurred, edges, low, high)
         val lines = Mat()
         /**
