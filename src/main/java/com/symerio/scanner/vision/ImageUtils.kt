@@ -293,14 +293,14 @@ object ImageUtils {
      */
     fun uprightPixelToBufferMatrix(rotationDegrees: Int, bufferWidth: Int, bufferHeight: Int): Matrix {
         if (rotationDegrees == 0) return Matrix()
-        val upright = RectF(0f, 0f, bufferWidth.toFloat(), bufferHeight.toFloat())
-        val rotated = TransformUtils.rotateRect(upright, rotationDegrees)
-        val uprightToRotated = TransformUtils.getRectToRect(upright, rotated, rotationDegrees)
-        val rotatedToUpright = Matrix()
+        val bufferRect = RectF(0f, 0f, bufferWidth.toFloat(), bufferHeight.toFloat())
+        val uprightRect = TransformUtils.rotateRect(bufferRect, rotationDegrees)
+        val bufferToUpright = TransformUtils.getRectToRect(bufferRect, uprightRect, rotationDegrees)
+        val uprightToBuffer = Matrix()
         // The inverse maps upright pixel coordinates back to buffer coordinates, undoing
         // rotateRect's mapping.
-        uprightToRotated.invert(rotatedToUpright)
-        return rotatedToUpright
+        bufferToUpright.invert(uprightToBuffer)
+        return uprightToBuffer
     }
 
     /**
