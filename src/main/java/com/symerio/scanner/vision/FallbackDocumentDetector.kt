@@ -374,8 +374,7 @@ object FallbackDocumentDetector {
     }
 
     private fun quadAreaRatio(corners: List<Point>, width: Int, height: Int): Double {
-        val arr = corners.toTypedArray()
-        val mat = MatOfPoint(*arr)
+        val mat = MatOfPoint(*corners.toTypedArray())
         val area = abs(Imgproc.contourArea(mat))
         mat.release()
         return area / (width * height)
