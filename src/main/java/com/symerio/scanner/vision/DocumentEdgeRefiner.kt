@@ -85,24 +85,24 @@ object DocumentEdgeRefiner {
                     // affect the search factor, the max radius and the shift limit, but never the
                     // min radius.
                     Options(
-                        samplesPerEdge = 40,
-                        searchRadiusFactor = 0.028 * edgeSearchScale,
-                        minSearchRadiusPx = 8.0,
-                        maxSearchRadiusPx = 48.0 * edgeSearchScale,
-                        minEdgePoints = 7,
-                        maxCornerShiftRatio = 0.11 * edgeShiftScale,
+                        samplesPerEdge = EdgeRefineConfig.PREVIEW_HEAVY_SAMPLES_PER_EDGE,
+                        searchRadiusFactor = EdgeRefineConfig.PREVIEW_HEAVY_SEARCH_RADIUS_FACTOR * edgeSearchScale,
+                        minSearchRadiusPx = EdgeRefineConfig.PREVIEW_HEAVY_MIN_SEARCH_RADIUS_PX,
+                        maxSearchRadiusPx = EdgeRefineConfig.PREVIEW_HEAVY_MAX_SEARCH_RADIUS_PX * edgeSearchScale,
+                        minEdgePoints = EdgeRefineConfig.PREVIEW_HEAVY_MIN_EDGE_POINTS,
+                        maxCornerShiftRatio = EdgeRefineConfig.PREVIEW_HEAVY_MAX_CORNER_SHIFT_RATIO * edgeShiftScale,
                         houghCannyScale = houghCannyScale,
                         houghThresholdScale = houghThresholdScale,
                         houghMinLineScale = houghMinLineScale,
                     )
                 } else {
                     Options(
-                        samplesPerEdge = 28,
-                        searchRadiusFactor = 0.022 * edgeSearchScale,
-                        minSearchRadiusPx = 6.0,
-                        maxSearchRadiusPx = 36.0 * edgeSearchScale,
-                        minEdgePoints = 6,
-                        maxCornerShiftRatio = 0.10 * edgeShiftScale,
+                        samplesPerEdge = EdgeRefineConfig.PREVIEW_SAMPLES_PER_EDGE,
+                        searchRadiusFactor = EdgeRefineConfig.PREVIEW_SEARCH_RADIUS_FACTOR * edgeSearchScale,
+                        minSearchRadiusPx = EdgeRefineConfig.PREVIEW_MIN_SEARCH_RADIUS_PX,
+                        maxSearchRadiusPx = EdgeRefineConfig.PREVIEW_MAX_SEARCH_RADIUS_PX * edgeSearchScale,
+                        minEdgePoints = EdgeRefineConfig.PREVIEW_MIN_EDGE_POINTS,
+                        maxCornerShiftRatio = EdgeRefineConfig.PREVIEW_MAX_CORNER_SHIFT_RATIO * edgeShiftScale,
                         houghCannyScale = houghCannyScale,
                         houghThresholdScale = houghThresholdScale,
                         houghMinLineScale = houghMinLineScale,
@@ -112,12 +112,12 @@ object DocumentEdgeRefiner {
             // Capture samples more densely, searches wider and allows larger corner shifts than
             // either preview mode.
             Mode.Capture -> Options(
-                samplesPerEdge = 52,
-                searchRadiusFactor = 0.036 * edgeSearchScale,
-                minSearchRadiusPx = 10.0,
-                maxSearchRadiusPx = 64.0 * edgeSearchScale,
-                minEdgePoints = 8,
-                maxCornerShiftRatio = 0.14 * edgeShiftScale,
+                samplesPerEdge = EdgeRefineConfig.CAPTURE_SAMPLES_PER_EDGE,
+                searchRadiusFactor = EdgeRefineConfig.CAPTURE_SEARCH_RADIUS_FACTOR * edgeSearchScale,
+                minSearchRadiusPx = EdgeRefineConfig.CAPTURE_MIN_SEARCH_RADIUS_PX,
+                maxSearchRadiusPx = EdgeRefineConfig.CAPTURE_MAX_SEARCH_RADIUS_PX * edgeSearchScale,
+                minEdgePoints = EdgeRefineConfig.CAPTURE_MIN_EDGE_POINTS,
+                maxCornerShiftRatio = EdgeRefineConfig.CAPTURE_MAX_CORNER_SHIFT_RATIO * edgeShiftScale,
                 houghCannyScale = houghCannyScale,
                 houghThresholdScale = houghThresholdScale,
                 houghMinLineScale = houghMinLineScale,
@@ -306,7 +306,7 @@ object DocumentEdgeRefiner {
                 val py = by + normal.y * dist
                 // Probes outside the segmentation band (mask value below 64) are skipped, so a
                 // whole strip can end up contributing no point.
-                if (edgeBandMask != null && SegmentationEdgeBand.sampleMask(edgeBandMask, px, py) < 64.0) {
+                if (edgeBandMask != null && SegmentationEdgeBand.sampleMask(edgeBandMask, px, py) < EdgeRefineConfig.EDGE_BAND_SAMPLE_THRESHOLD) {
                     continue
                 }
                 val g = sampleBilinear(gradMag, px, py)
@@ -489,7 +489,7 @@ object DocumentEdgeRefiner {
         edgeBandMask: Mat?,
         opts: Options,
     ): DocumentCorners? {
-        val roi = expandedRoi(ordered, imageWidth, imageHeight, marginFactor = 0.04)
+        val roi = expandedRoi(ordered, imageWidth, imageHeight, marginFactor = EdgeRefineConfig.HOUGH_ROI_MARGIN_FACTOR)
         val roiGray = gray.submat(roi)
         val blurred = Mat()
         Imgproc.GaussianBlur(roiGray, blurred, org.opencv.core.Size(3.0, 3.0), 0.0)
@@ -500,18 +500,18 @@ object DocumentEdgeRefiner {
          * 20 and the high one capped at 255. For example, mean 120 gives 60 and 216 before
          * scaling.
          */
-        val low = maxOf(20.0, meanIntensity * 0.5) * opts.houghCannyScale
-        val high = minOf(255.0, meanIntensity * 1.8 * opts.houghCannyScale)
+        val low = maxOf(EdgeRefineConfig.HOUGH_CANNY_LOW_FLOOR, meanIntensity * EdgeRefineConfig.HOUGH_CANNY_LOW_MEDIAN_FACTOR) * opts.houghCannyScale
+        val high = minOf(255.0, meanIntensity * EdgeRefineConfig.HOUGH_CANNY_HIGH_MEDIAN_FACTOR * opts.houghCannyScale)
         Imgproc.Canny(blurred, edges, low, high)
         val lines = Mat()
         /**
          * For example, an ROI whose smaller side is 600 px gives vote threshold 72 (kept within
          * 20..80), minimum line length 108 px and maximum gap 24 px.
          */
-        val houghThreshold = (minOf(roi.width, roi.height) * 0.12 * opts.houghThresholdScale)
+        val houghThreshold = (minOf(roi.width, roi.height) * EdgeRefineConfig.HOUGH_THRESHOLD_FACTOR * opts.houghThresholdScale)
             .roundToInt()
-            .coerceIn(20, 80)
-        val minLineLength = minOf(roi.width, roi.height) * 0.18 * opts.houghMinLineScale
+            .coerceIn(EdgeRefineConfig.HOUGH_THRESHOLD_MIN, EdgeRefineConfig.HOUGH_THRESHOLD_MAX)
+        val minLineLength = minOf(roi.width, roi.height) * EdgeRefineConfig.HOUGH_MIN_LINE_LEN_FACTOR * opts.houghMinLineScale
         Imgproc.HoughLinesP(
             edges,
             lines,
@@ -519,7 +519,7 @@ object DocumentEdgeRefiner {
             Math.PI / 180.0,
             houghThreshold,
             minLineLength,
-            minOf(roi.width, roi.height) * 0.04,
+            minOf(roi.width, roi.height) * EdgeRefineConfig.HOUGH_MAX_GAP_FACTOR,
         )
         if (lines.rows() < 4) {
             roiGray.release()
@@ -665,7 +665,7 @@ object DocumentEdgeRefiner {
 
     private fun segmentNearMaskBand(segment: Segment, edgeBandMask: Mat): Boolean {
         val mid = Point((segment.p1.x + segment.p2.x) / 2.0, (segment.p1.y + segment.p2.y) / 2.0)
-        return SegmentationEdgeBand.sampleMask(edgeBandMask, mid.x, mid.y) >= 64.0
+        return SegmentationEdgeBand.sampleMask(edgeBandMask, mid.x, mid.y) >= EdgeRefineConfig.EDGE_BAND_SAMPLE_THRESHOLD
     }
 
     private fun angleOf(p0: Point, p1: Point): Double {
@@ -721,7 +721,7 @@ object DocumentEdgeRefiner {
         mat.release()
         // Requires the rough quad to cover 10%..99.5% of the frame. For example, at 1080×1920 it
         // needs at least 207,360 px² of area.
-        return area in 0.10..0.995f.toDouble()
+        return area in DetectionConfig.MIN_AREA_RATIO..DetectionConfig.MAX_AREA_RATIO.toDouble()
     }
 
     private fun isRefinedQuadValid(
