@@ -32,9 +32,9 @@ object FallbackDocumentDetector {
     private data class LineSeg(val p1: Point, val p2: Point, val length: Double, val angle: Double)
 
     data class Options(
-        val minAreaRatio: Double = 0.05,
-        val maxAreaRatio: Double = 0.92,
-        val minSolidity: Double = 0.70,
+        val minAreaRatio: Double = FallbackDetectConfig.MIN_AREA_RATIO,
+        val maxAreaRatio: Double = FallbackDetectConfig.MAX_AREA_RATIO,
+        val minSolidity: Double = FallbackDetectConfig.MIN_SOLIDITY,
         val applyTemporalJumpFilter: Boolean = true,
     )
 
@@ -84,8 +84,8 @@ object FallbackDocumentDetector {
             // reference, and the next hit is then never filtered.
             if (options.applyTemporalJumpFilter && previousFallback != null) {
                 val maxMovement = ImageUtils.maxCornerMovement(previousFallback!!, result)
-                if (maxMovement > 0.05f) {
-                    Log.d(TAG, "Fallback rejected: jump=%.3f > %.3f".format(maxMovement, 0.05f))
+                if (maxMovement > DetectionConfig.FALLBACK_MAX_CORNER_JUMP) {
+                    Log.d(TAG, "Fallback rejected: jump=%.3f > %.3f".format(maxMovement, DetectionConfig.FALLBACK_MAX_CORNER_JUMP))
                     // A rejected result still becomes the reference. A quad that jumps once and
                     // then stays put is accepted on the next frame.
                     previousFallback = result
@@ -109,7 +109,7 @@ object FallbackDocumentDetector {
     fun detectInRoi(
         source: Mat,
         hint: DocumentCorners,
-        marginRatio: Double = 0.14,
+        marginRatio: Double = DetectionConfig.ROI_FALLBACK_MARGIN_RATIO,
         options: Options = Options(),
     ): DocumentCorners? {
         if (source.empty()) return null
@@ -135,7 +135,7 @@ object FallbackDocumentDetector {
         val roiWidth = x1 - x0
         val roiHeight = y1 - y0
         // Regions under 32 px on a side are rejected before detection runs.
-        if (roiWidth < 32 || roiHeight < 32) return null
+        if (roiWidth < FallbackDetectConfig.ROI_MIN_EDGE_PX || roiHeight < FallbackDetectConfig.ROI_MIN_EDGE_PX) return null
 
         // submat shares pixels with source, so releasing roi frees only the header.
         val roi = source.submat(y0, y1, x0, x1)
@@ -158,17 +158,17 @@ object FallbackDocumentDetector {
     private fun detectByEdges(gray: Mat, width: Int, height: Int, options: Options): DocumentCorners? {
         val smoothed = Mat()
         // A sigma of 0 lets OpenCV derive it from the 5×5 kernel.
-        Imgproc.GaussianBlur(gray, smoothed, Size(5.0, 5.0), 0.0)
+        Imgproc.GaussianBlur(gray, smoothed, Size(FallbackDetectConfig.BLUR_KERNEL, FallbackDetectConfig.BLUR_KERNEL), 0.0)
 
         val edges = Mat()
         val meanVal = Core.mean(smoothed).`val`[0]
         // The thresholds sit 33% either side of the mean brightness.
         val cannyLow = max(0.0, 0.67 * meanVal)
         val cannyHigh = max(0.0, 1.33 * meanVal)
-        Imgproc.Canny(smoothed, edges, cannyLow.coerceIn(10.0, 100.0), cannyHigh.coerceIn(50.0, 250.0))
+        Imgproc.Canny(smoothed, edges, cannyLow.coerceIn(FallbackDetectConfig.CANNY_LOW_MIN, FallbackDetectConfig.CANNY_LOW_MAX), cannyHigh.coerceIn(FallbackDetectConfig.CANNY_HIGH_MIN, FallbackDetectConfig.CANNY_HIGH_MAX))
         smoothed.release()
 
-        val kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, Size(3.0, 3.0))
+        val kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, Size(FallbackDetectConfig.EDGE_DILATE_KERNEL, FallbackDetectConfig.EDGE_DILATE_KERNEL))
         // Dilating joins broken edge pixels so HoughLinesP finds longer segments.
         Imgproc.dilate(edges, edges, kernel)
         kernel.release()
@@ -186,7 +186,7 @@ object FallbackDocumentDetector {
         // Confidence grows with area: a ratio of 0.4 gives 0.35. Within the default area limits it
         // stays between 0.2625 and 0.48, before detect scales it by 0.7.
         return ImageUtils.normalizeCorners(corners, width, height).withConfidence(
-            (0.25f + areaRatio * 0.25).toFloat().coerceIn(0.1f, 0.6f)
+            (FallbackDetectConfig.EDGE_CONFIDENCE_BASE + areaRatio * FallbackDetectConfig.EDGE_CONFIDENCE_AREA_SCALE).toFloat().coerceIn(FallbackDetectConfig.EDGE_CONFIDENCE_MIN, FallbackDetectConfig.EDGE_CONFIDENCE_MAX)
         )
     }
 
@@ -194,9 +194,9 @@ object FallbackDocumentDetector {
         val lines = Mat()
         // For a 720×1280 frame this gives a threshold of 72 votes, a minimum length of 108 px and
         // a gap of 36 px. Segments shorter than 64.8 px are dropped below.
-        val houghThreshold = (min(width, height) * 0.10).toInt().coerceIn(30, 100)
-        val minLineLength = min(width, height) * 0.15
-        val maxLineGap = min(width, height) * 0.05
+        val houghThreshold = (min(width, height) * FallbackDetectConfig.HOUGH_THRESHOLD_FACTOR).toInt().coerceIn(FallbackDetectConfig.HOUGH_THRESHOLD_MIN, FallbackDetectConfig.HOUGH_THRESHOLD_MAX)
+        val minLineLength = min(width, height) * FallbackDetectConfig.HOUGH_MIN_LINE_LEN_FACTOR
+        val maxLineGap = min(width, height) * FallbackDetectConfig.HOUGH_MAX_GAP_FACTOR
 
         Imgproc.HoughLinesP(
             edges,
@@ -216,13 +216,13 @@ object FallbackDocumentDetector {
             val dx = p2.x - p1.x
             val dy = p2.y - p1.y
             val length = Math.hypot(dx, dy)
-            if (length >= minLineLength * 0.6) {
+            if (length >= minLineLength * FallbackDetectConfig.HOUGH_MIN_LEN_ACCEPT_FACTOR) {
                 result += LineSeg(p1, p2, length, angleOf(p1, p2))
             }
         }
         lines.release()
         // Capping at the 30 longest bounds the four-way nested search in findBestQuadrilateral.
-        return result.sortedByDescending { it.length }.take(30)
+        return result.sortedByDescending { it.length }.take(FallbackDetectConfig.HOUGH_MAX_SEGMENTS)
     }
 
     private fun findBestQuadrilateral(
@@ -389,7 +389,7 @@ object FallbackDocumentDetector {
         // Four sides whose lengths add up to the frame diagonal give 40.
         val lengthScore = edges.sumOf { it.length } / frameDiagonal * 40.0
         // Peaks at 30 when the quad covers half the frame and falls to 0 at zero or full coverage.
-        val areaScore = (1.0 - kotlin.math.abs(areaRatio - 0.5) * 2.0) * 30.0
+        val areaScore = (1.0 - kotlin.math.abs(areaRatio - FallbackDetectConfig.SCORE_IDEAL_AREA_RATIO) * 2.0) * 30.0
 
         val angleTarget = 90.0
         var angleScore = 0.0
