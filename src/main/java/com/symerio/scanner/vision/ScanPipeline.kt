@@ -216,16 +216,16 @@ class ScanPipeline(context: Context) {
             val captureEdgeRefine = stableFraming && quality.previewCaptureRefine
             // Levels are clamped to 0..3, so the loop tries at most four profiles, from the
             // requested one upward.
-            var level = relaxLevel.coerceIn(0, 3)
+            var level = relaxLevel.coerceIn(0, GuideFrameSearchRelax.MAX_LEVEL)
             // At relaxLevel 3 every frame searches the whole image. At levels 1–2 only even detect
             // indices do, e.g. index 4 uses the whole frame and index 5 the expanded ROI.
-            val wholeFrameRescue = relaxLevel >= 3 ||
-                (relaxLevel > 0 && previewDetectIndex % 2 == 0)
+            val wholeFrameRescue = relaxLevel >= GuideFrameSearchRelax.MAX_LEVEL ||
+                (relaxLevel > 0 && previewDetectIndex % DetectionConfig.FULL_FRAME_FALLBACK_INTERVAL == 0)
             val expandedGuideRoi = relaxLevel >= 1
             try {
                 val roiSlice = when {
                     wholeFrameRescue -> null
-                    expandedGuideRoi -> GuideRoiUtils.expandedCrop(frame, guideCorners, 0.25)
+                    expandedGuideRoi -> GuideRoiUtils.expandedCrop(frame, guideCorners, DetectionConfig.GUIDE_EXPANDED_ROI_MARGIN_RATIO)
                     else -> GuideRoiUtils.crop(frame, guideCorners)
                 }
                 var corners: DocumentCorners? = null
@@ -325,7 +325,7 @@ class ScanPipeline(context: Context) {
                             // Mask refinement is accepted only if no corner moves more than 0.026
                             // (normalized), about 33 px on a 1280-wide frame. Otherwise the
                             // tracked corners stay.
-                            if (maxMove <= 0.026f) {
+                            if (maxMove <= DetectionConfig.PREVIEW_MASK_REFINE_MAX_SHIFT) {
                                 clamped
                             } else roughCorners
                         } finally {
@@ -378,7 +378,7 @@ class ScanPipeline(context: Context) {
 
     private fun guidePlaceholder(frame: Mat, guide: DocumentCorners): PreviewResult {
         // 0.01 confidence together with isGuidePlaceholder marks the guide as not detected.
-        val corners = guide.withConfidence(0.01f)
+        val corners = guide.withConfidence(DetectionConfig.GUIDE_PLACEHOLDER_CONFIDENCE)
         return PreviewResult(
             corners = corners,
             frameWidth = frame.cols(),
@@ -406,7 +406,7 @@ class ScanPipeline(context: Context) {
             val constrained = RectangleCornerConstraint.constrain(refined, frame.cols(), frame.rows())
             // Refinement of the assumed guide is kept only if no corner moves more than 0.12
             // (normalized).
-            if (ImageUtils.maxCornerMovement(corners, constrained) <= 0.12f) {
+            if (ImageUtils.maxCornerMovement(corners, constrained) <= DetectionConfig.GUIDE_ASSUMPTION_REFINE_MAX_SHIFT) {
                 corners = constrained.withConfidence(ASSUME_IN_GUIDE_CONFIDENCE)
             }
         }
@@ -507,7 +507,7 @@ class ScanPipeline(context: Context) {
         frame: Mat,
         quality: AdaptivePreviewPerformance.PreviewQuality,
         stableFraming: Boolean,
-        segMinConf: Float = 0.32f,
+        segMinConf: Float = DetectionConfig.MIN_ML_CONFIDENCE,
         edgeBandOut: (Mat?) -> Unit,
     ): DocumentCorners? {
         val seg = previewSeg
@@ -527,7 +527,7 @@ class ScanPipeline(context: Context) {
             // The extra full-model pass runs only on stable framing, only when it is a distinct
             // model, and only on every third detect index.
             if (stableFraming && quality.fullSegCascade && full != null && full !== seg &&
-                previewDetectIndex % 3 == 0
+                previewDetectIndex % DetectionConfig.FULL_SEG_CASCADE_INTERVAL == 0
             ) {
                 val fullResult = PreviewInferenceProfiler.step("pipeline.fullSeg") {
                     full.detectWithEdgeBand(frame, isLiveAnalysis = true)
