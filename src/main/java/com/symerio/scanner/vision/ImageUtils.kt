@@ -42,7 +42,7 @@ fun distance(p1: Point, p2: Point): Double {
  * Corners must be in tl, tr, br, bl order. The long edge is scaled to maxLongEdge, enlarging too:
  * 1000×500 becomes 2048×1024.
  */
-fun computeOutputSize(corners: MatOfPoint2f, maxLongEdge: Int = 2048): Size {
+fun computeOutputSize(corners: MatOfPoint2f, maxLongEdge: Int = DetectionConfig.OUTPUT_MAX_LONG_EDGE): Size {
     val pts = corners.toArray()
     val tl = pts[0]; val tr = pts[1]; val br = pts[2]; val bl = pts[3]
     val w = max(distance(tl, tr), distance(bl, br))
@@ -410,7 +410,7 @@ object ImageUtils {
     fun upscaleToLongEdge(
         source: Mat,
         maxLongEdge: Int,
-        maxPixels: Int = 2_200_000,
+        maxPixels: Int = DetectionConfig.CAPTURE_REFINE_MAX_PIXELS,
     ): Mat {
         if (source.empty() || maxLongEdge <= 0) return source
         val currentEdge = maxOf(source.cols(), source.rows())
@@ -469,7 +469,7 @@ object ImageUtils {
     /**
      * 把 Mat 存为 JPEG，落盘后把 EXIF orientation 写为 normal (1)。
      */
-    fun saveMatAsJpeg(mat: Mat, file: File, quality: Int = 98) {
+    fun saveMatAsJpeg(mat: Mat, file: File, quality: Int = DetectionConfig.JPEG_QUALITY) {
         // 4 通道 Mat 直接走 matToBitmap；其余先试 imwrite，抛异常或返回 false 时
         // 回退到 Bitmap.compress。
         val imwriteOk = if (mat.channels() != 4) {
