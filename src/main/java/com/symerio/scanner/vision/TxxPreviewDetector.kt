@@ -165,8 +165,8 @@ class TxxPreviewDetector(context: Context) {
             )
             // A capture size of zero or less falls back to the analysis frame size, so the pixel
             // corners follow whichever size is used.
-            var cornerImageWidth = if (capture.captureWidth > 0) capture.captureWidth else capture.analysisFrameWidth
-            var cornerImageHeight = if (capture.captureHeight > 0) capture.captureHeight else capture.analysisFrameHeight
+            val cornerImageWidth = if (capture.captureWidth > 0) capture.captureWidth else capture.analysisFrameWidth
+            val cornerImageHeight = if (capture.captureHeight > 0) capture.captureHeight else capture.analysisFrameHeight
             val cornerPixels = cornersToPixelArray(capture.corners, cornerImageWidth, cornerImageHeight)
             if (enhance) {
                 onStage(PostProcessStage.Enhance)
