@@ -67,8 +67,8 @@ object DocumentPlausibility {
         val cy = corners.points.map { it.y }.average()
         val centerOffset = hypot(cx - 0.5, cy - 0.5)
 
-        val minArea = profile?.minPlausibleAreaRatio ?: 0.07
-        val minRect = profile?.minRectangularity ?: 0.70
+        val minArea = profile?.minPlausibleAreaRatio ?: DetectionConfig.PLAUSIBLE_MIN_AREA_RATIO
+        val minRect = profile?.minRectangularity ?: DetectionConfig.PLAUSIBLE_MIN_RECTANGULARITY
 
         // A profile can skip only the brightness check. Edge contrast and interior variation still
         // run whenever a source image is given.
@@ -82,16 +82,16 @@ object DocumentPlausibility {
         // measure that came back null counts as passing.
         val reason = when {
             areaRatio < minArea -> "too_small"
-            areaRatio > 0.995 -> "too_large"
-            minAngle < 45.0 -> "sharp_angle"
-            maxAngle > 135.0 -> "flat_angle"
+            areaRatio > DetectionConfig.PLAUSIBLE_MAX_AREA_RATIO -> "too_large"
+            minAngle < DetectionConfig.PLAUSIBLE_MIN_ANGLE_DEG -> "sharp_angle"
+            maxAngle > DetectionConfig.PLAUSIBLE_MAX_ANGLE_DEG -> "flat_angle"
             rectangularity < minRect -> "not_rectangular"
             // centerOffset is in normalized units from the frame center (0.5, 0.5). Its largest
             // possible value is about 0.707, at a frame corner.
-            profile?.skipCenterOffset != true && centerOffset > 0.38 -> "off_center"
-            brightness != null && brightness < 0.85 -> "too_dark"
-            edgeContrast != null && edgeContrast < 0.90 -> "weak_edge_contrast"
-            interiorCv != null && interiorCv > 0.32 -> "non_uniform_interior"
+            profile?.skipCenterOffset != true && centerOffset > DetectionConfig.PLAUSIBLE_MAX_CENTER_OFFSET -> "off_center"
+            brightness != null && brightness < DetectionConfig.PLAUSIBLE_MIN_BRIGHTNESS_RATIO -> "too_dark"
+            edgeContrast != null && edgeContrast < DetectionConfig.PLAUSIBLE_MIN_EDGE_CONTRAST_RATIO -> "weak_edge_contrast"
+            interiorCv != null && interiorCv > DetectionConfig.PLAUSIBLE_MAX_INTERIOR_CV -> "non_uniform_interior"
             else -> null
         }
 
