@@ -143,7 +143,7 @@ object RectangleCornerConstraint {
             interiorAngle(points[2], points[3], points[0])
         )
         // Each interior angle must be within 52 degrees of a right angle.
-        return angles.all { it in 38.0..142.0 }
+        return angles.all { it in DetectionConfig.RECT_CONSTRAINT_MIN_ANGLE_DEG..DetectionConfig.RECT_CONSTRAINT_MAX_ANGLE_DEG }
     }
 
     private fun interiorAngle(prev: Point, vertex: Point, next: Point): Double {
