@@ -41,7 +41,7 @@ object GuideRoiUtils {
         val bottom = ys.max().coerceIn(top + 1, frameHeight)
         val width = right - left
         val height = bottom - top
-        if (width < 64 || height < 64) return null
+        if (width < DetectionConfig.GUIDE_ROI_MIN_EDGE_PX || height < DetectionConfig.GUIDE_ROI_MIN_EDGE_PX) return null
 
         /**
          * submat shares pixel data with frame, so the slice is only valid while frame is alive;
@@ -83,7 +83,7 @@ object GuideRoiUtils {
         val bottom = (maxY + padY).toInt().coerceIn(top + 1, frameHeight)
         val width = right - left
         val height = bottom - top
-        if (width < 64 || height < 64) return null
+        if (width < DetectionConfig.GUIDE_ROI_MIN_EDGE_PX || height < DetectionConfig.GUIDE_ROI_MIN_EDGE_PX) return null
 
         return RoiSlice(
             mat = frame.submat(top, bottom, left, right),
