@@ -5,8 +5,8 @@ import com.symerio.scanner.model.Point2D
 import kotlin.math.abs
 
 class CornerTracker(
-    private val minCutoff: Float = 0.85f,
-    private val beta: Float = 0.012f,
+    private val minCutoff: Float = SmoothingConfig.ONE_EURO_MIN_CUTOFF,
+    private val beta: Float = SmoothingConfig.ONE_EURO_BETA,
 ) {
     private var lastSmoothed: DocumentCorners? = null
     private var lastTimestampNs = 0L
@@ -26,9 +26,9 @@ class CornerTracker(
             val shift = ImageUtils.maxCornerMovement(prev, raw)
             // A shift above 0.14 must persist. The previous result is returned for three
             // consecutive deviating frames, and the fourth re-locks.
-            if (shift > 0.14f) {
+            if (shift > DetectionConfig.LOCK_JUMP_THRESHOLD) {
                 deviationCount += 1
-                if (deviationCount < 4) return prev
+                if (deviationCount < DetectionConfig.LOCK_RELOCK_FRAMES) return prev
                 ScanSessionLog.trackerReset("relock")
                 filters.forEach { it.reset() }
                 // Clearing the timestamp makes the next dt fall back to 0.033 s.
