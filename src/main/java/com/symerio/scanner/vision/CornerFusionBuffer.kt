@@ -4,7 +4,7 @@ import com.symerio.scanner.model.DocumentCorners
 import com.symerio.scanner.model.Point2D
 import kotlin.ranges.coerceIn
 
-class CornerFusionBuffer(private val capacity: Int = 5) {
+class CornerFusionBuffer(private val capacity: Int = DetectionConfig.CORNER_FUSION_BUFFER_SIZE) {
 
     private data class Sample(val corners: DocumentCorners, val weight: Float)
     private val samples = ArrayDeque<Sample>(capacity)

@@ -78,7 +78,7 @@ class CornerVelocityTracker {
      * This counts intervals across the whole history (up to 9) in which any corner moved more than
      * threshold.
      */
-    fun getRecentJumpCount(threshold: Float = 0.10f): Int {
+    fun getRecentJumpCount(threshold: Float = DetectionConfig.CORNER_MOVE_THRESHOLD): Int {
         if (history.size < 2) return 0
         var jumpCount = 0
         for (i in 1 until history.size) {

@@ -6,7 +6,7 @@ import com.symerio.scanner.model.Point2D
 /**
  * 时序平滑器：对连续帧的文档四角做 EMA 平滑，消除逐帧抖动。
  */
-class TemporalSmoother(private val alpha: Float = 0.28f) {
+class TemporalSmoother(private val alpha: Float = DetectionConfig.SMOOTHING_ALPHA) {
     private var smoothed: DocumentCorners? = null
 
     fun reset() {
