@@ -17,7 +17,7 @@ class OrtDocumentQuadDetector private constructor() {
     fun detect(
         source: Mat,
         isLiveAnalysis: Boolean,
-        minConfidence: Float = 0.32f
+        minConfidence: Float = DetectionConfig.MIN_ML_CONFIDENCE
     ): DocumentCorners? = null
 
     companion object {

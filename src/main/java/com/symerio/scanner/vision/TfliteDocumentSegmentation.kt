@@ -23,13 +23,13 @@ class TfliteDocumentSegmentation private constructor() {
     fun detect(
         source: Mat,
         isLiveAnalysis: Boolean,
-        minConfidence: Float = 0.32f,
+        minConfidence: Float = DetectionConfig.MIN_ML_CONFIDENCE,
     ): DocumentCorners? = null
 
     fun detectWithEdgeBand(
         source: Mat,
         isLiveAnalysis: Boolean,
-        minConfidence: Float = 0.32f,
+        minConfidence: Float = DetectionConfig.MIN_ML_CONFIDENCE,
     ): SegmentationDetectResult? = null
 
     companion object {
