@@ -115,7 +115,7 @@ object AdaptiveCaptureQualityTuning {
             "overexposed" -> 0.42000002f
             "dim" -> 0.38f
             "low" -> 0.36f
-            else -> 0.40f
+            else -> CaptureQualityConfig.MIN_AUTO_CONFIDENCE
         }
 
         // Hard contrast lowers the brightness floors and raises the variance cap. For "normal":

@@ -50,7 +50,7 @@ object CaptureQualityAnalyzer {
     fun livePreviewHint(source: Mat, corners: DocumentCorners): String? {
         // This fixed cutoff, not tuning.minAutoConfidence, decides whether any preview hint is
         // shown.
-        if (corners.confidence < 0.42f) {
+        if (corners.confidence < DetectionConfig.MIN_CONFIDENCE) {
             return null
         }
         val sharpness = measureSharpness(source, corners)
