@@ -82,16 +82,16 @@ object RectangleCornerConstraint {
         val m12 = mid(p1, p2)
 
         // Lines through opposite edge midpoints with a shared direction meet in a parallelogram.
-        val lineUnder0 = lineThrough(m01, uDir)
-        val lineUnder1 = lineThrough(m32, uDir)
-        val lineUnder2 = lineThrough(m03, vDir)
-        val lineUnder3 = lineThrough(m12, vDir)
+        val line01 = lineThrough(m01, uDir)
+        val line32 = lineThrough(m32, uDir)
+        val line03 = lineThrough(m03, vDir)
+        val line12 = lineThrough(m12, vDir)
 
         return listOf(
-            lineIntersection(lineUnder0, lineUnder2) ?: p0,
-            lineIntersection(lineUnder0, lineUnder3) ?: p1,
-            lineIntersection(lineUnder1, lineUnder3) ?: p2,
-            lineIntersection(lineUnder1, lineUnder2) ?: p3
+            lineIntersection(line01, line03) ?: p0,
+            lineIntersection(line01, line12) ?: p1,
+            lineIntersection(line32, line12) ?: p2,
+            lineIntersection(line32, line03) ?: p3
         )
     }
 
