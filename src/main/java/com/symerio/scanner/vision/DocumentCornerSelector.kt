@@ -19,7 +19,7 @@ object DocumentCornerSelector {
 
         val w = frame.cols()
         val h = frame.rows()
-        val scored = candidates.map { c ->
+        val best = candidates.map { c ->
             val plaus = DocumentPlausibility.evaluate(c, w, h, frame)
             val align = DocumentBoundaryScore.alignmentScore(c, w, h, edgeBandMask, frame)
             // The weights sum to 1.0: confidence 0.50, alignment 0.25, rectangularity 0.10,
@@ -32,7 +32,7 @@ object DocumentCornerSelector {
             c to score
         }.maxBy { it.second }
 
-        Log.d(TAG, "pickBest: conf=%.2f score=%.2f n=${candidates.size}".format(scored.first.confidence, scored.second))
-        return scored.first
+        Log.d(TAG, "pickBest: conf=%.2f score=%.2f n=${candidates.size}".format(best.first.confidence, best.second))
+        return best.first
     }
 }
