@@ -20,10 +20,10 @@ import kotlin.math.roundToInt
  */
 object PreviewInferenceProfiler {
 
+    const val TAG = "PreviewInferProfile"
     /**
      * Reports are averages over this many frames per label, so a label logs once every 8 frames.
      */
-    const val TAG = "PreviewInferProfile"
     private const val REPORT_EVERY_N = 8
 
     private val lock = Any()
