@@ -18,8 +18,8 @@ object DocumentGuideFrameSpec {
         previewWidth: Int = 0,
         previewHeight: Int = 0,
         contentRect: ViewportMapper.ImageRect? = null,
-    ): android.graphics.RectF {
-        if (viewWidth <= 0f || viewHeight <= 0f) return android.graphics.RectF()
+    ): RectF {
+        if (viewWidth <= 0f || viewHeight <= 0f) return RectF()
         // Bounds come from the explicit content rect first, then the fit-center preview area, then
         // the whole view.
         val bounds = contentRect
@@ -35,7 +35,7 @@ object DocumentGuideFrameSpec {
         val innerH = bounds.height - (margin * HEIGHT_MARGIN_MULTIPLIER)
         val left = bounds.left + (bounds.width - innerW) / 2f
         val top = bounds.top + (bounds.height - innerH) / 2f
-        return android.graphics.RectF(left, top, left + innerW, top + innerH)
+        return RectF(left, top, left + innerW, top + innerH)
     }
 
     fun defaultAnalysisCorners(confidence: Float = 0f): DocumentCorners {
