@@ -8,7 +8,7 @@ class CachedEdgeContrast {
     private var lastCornersHash = 0
     private var frameCounter = 0
 
-    fun getContrast(corners: DocumentCorners, frame: Mat, bandWidth: Int = 10): Float {
+    fun getContrast(corners: DocumentCorners, frame: Mat, bandWidth: Int = DetectionConfig.PLAUSIBLE_EDGE_BAND_WIDTH_PX): Float {
         frameCounter++
         val hash = corners.hashCode()
         // The key is only the corners hash, so a new bandWidth takes effect at the next refresh,

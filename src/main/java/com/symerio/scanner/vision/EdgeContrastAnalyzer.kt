@@ -21,7 +21,7 @@ object EdgeContrastAnalyzer {
      * @param frame frame to measure (only the first channel is used)
      * @return ratio inside/outside brightness; higher = better edge alignment
      */
-    fun analyze(corners: DocumentCorners, frame: Mat, bandWidth: Int = 10): Float {
+    fun analyze(corners: DocumentCorners, frame: Mat, bandWidth: Int = DetectionConfig.PLAUSIBLE_EDGE_BAND_WIDTH_PX): Float {
         // An empty frame yields the neutral ratio 1, meaning no contrast either way.
         if (frame.empty()) return 1f
 
