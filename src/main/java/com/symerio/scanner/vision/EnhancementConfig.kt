@@ -106,10 +106,10 @@ object EnhancementConfig {
     const val SHADOW_REMOVAL_BLEND_STRENGTH: Double = 0.75
 
     // Background — strong whitening threshold
-    const val BACKGROUND_STRONG_WHITEN_BELOW: Double = 218.0
     /**
      * This cut of 218 sits below the paper white of 246.
      */
+    const val BACKGROUND_STRONG_WHITEN_BELOW: Double = 218.0
     const val BACKGROUND_WHITEN_EXTRA_STRENGTH: Double = 0.72
 
     // Dark stroke enhancement — darkening strength
