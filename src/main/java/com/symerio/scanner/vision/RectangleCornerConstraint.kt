@@ -82,16 +82,16 @@ object RectangleCornerConstraint {
         val m12 = mid(p1, p2)
 
         // Lines through opposite edge midpoints with a shared direction meet in a parallelogram.
-        val lineUnder0 = lineThrough(m01, uDir)
-        val lineUnder1 = lineThrough(m32, uDir)
-        val lineUnder2 = lineThrough(m03, vDir)
-        val lineUnder3 = lineThrough(m12, vDir)
+        val line01 = lineThrough(m01, uDir)
+        val line32 = lineThrough(m32, uDir)
+        val line03 = lineThrough(m03, vDir)
+        val line12 = lineThrough(m12, vDir)
 
         return listOf(
-            lineIntersection(lineUnder0, lineUnder2) ?: p0,
-            lineIntersection(lineUnder0, lineUnder3) ?: p1,
-            lineIntersection(lineUnder1, lineUnder3) ?: p2,
-            lineIntersection(lineUnder1, lineUnder2) ?: p3
+            lineIntersection(line01, line03) ?: p0,
+            lineIntersection(line01, line12) ?: p1,
+            lineIntersection(line32, line12) ?: p2,
+            lineIntersection(line32, line03) ?: p3
         )
     }
 
@@ -143,7 +143,7 @@ object RectangleCornerConstraint {
             interiorAngle(points[2], points[3], points[0])
         )
         // Each interior angle must be within 52 degrees of a right angle.
-        return angles.all { it in 38.0..142.0 }
+        return angles.all { it in DetectionConfig.RECT_CONSTRAINT_MIN_ANGLE_DEG..DetectionConfig.RECT_CONSTRAINT_MAX_ANGLE_DEG }
     }
 
     private fun interiorAngle(prev: Point, vertex: Point, next: Point): Double {
