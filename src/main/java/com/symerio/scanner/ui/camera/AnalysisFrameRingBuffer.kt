@@ -1,6 +1,7 @@
 package com.symerio.scanner.ui.camera
 
 import com.symerio.scanner.model.DocumentCorners
+import com.symerio.scanner.vision.CaptureAuthorityConfig
 import org.opencv.core.Mat
 
 /**
@@ -45,7 +46,7 @@ class AnalysisFrameRingBuffer(private val capacity: Int) {
         // Only frames at most 650 ms old count. Returns null when the buffer is empty or every
         // frame is stale.
         val best = entries
-            .filter { nowMs - it.capturedAtMs <= 650L }
+            .filter { nowMs - it.capturedAtMs <= CaptureAuthorityConfig.MAX_CAPTURE_FRAME_AGE_MS }
             .maxByOrNull { it.sharpness } ?: return null
         // Returns a fresh clone that the caller owns and must release. The buffered copy stays
         // owned by the buffer. ageMs is clamped to zero if nowMs precedes capture.

@@ -15,8 +15,10 @@ import com.symerio.scanner.util.ScanBreadcrumb
 import com.symerio.scanner.vision.AdaptiveCaptureQualityTuning
 import com.symerio.scanner.vision.AdaptivePreviewPerformance
 import com.symerio.scanner.vision.CameraCoordinateMapper
+import com.symerio.scanner.vision.CaptureAuthorityConfig
 import com.symerio.scanner.vision.CaptureQualityAnalyzer
 import com.symerio.scanner.vision.CaptureQualityTuning
+import com.symerio.scanner.vision.DetectionConfig
 import com.symerio.scanner.vision.DocumentGuideFrameSpec
 import com.symerio.scanner.vision.DocumentPlausibility
 import com.symerio.scanner.vision.ImageUtils
@@ -111,7 +113,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
 
     private var debouncedQualityHint: String? = null
 
-    private val overlaySmoother = TemporalSmoother(alpha = 0.38f)
+    private val overlaySmoother = TemporalSmoother(alpha = DetectionConfig.OVERLAY_SMOOTH_ALPHA)
     private val roughTracker = RoughDocumentTracker()
 
     private var latestAnalysisFrame: LatestAnalysisFrame? = null
@@ -121,7 +123,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * Keeps the last 6 detected frames for picking the sharpest at capture.
      */
-    private val frameRingBuffer = AnalysisFrameRingBuffer(6)
+    private val frameRingBuffer = AnalysisFrameRingBuffer(CaptureAuthorityConfig.RING_BUFFER_CAPACITY)
     private var lastOverlayMapping: OverlayMapping? = null
     private var lastOverlaySeenAtMs = 0L
 
@@ -323,7 +325,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         if (s.isCapturing) return "capturing"
         // 2s cooldown after the last successful auto capture. Manual captures never stamp
         // lastAutoCaptureAt.
-        if (System.currentTimeMillis() - lastAutoCaptureAt < 2_000L) return "cooldown"
+        if (System.currentTimeMillis() - lastAutoCaptureAt < DetectionConfig.AUTO_CAPTURE_COOLDOWN_MS) return "cooldown"
         val mapping = s.overlayMapping
         if (mapping?.corners == null) return "no_overlay"
 
@@ -333,7 +335,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             ?: return "no_quality_cache"
         // The cache is refreshed every 400ms while stable. Beyond 900ms the sample no longer
         // reflects the current frame.
-        if (System.currentTimeMillis() - lastAutoQualitySampleMs >= 900L) {
+        if (System.currentTimeMillis() - lastAutoQualitySampleMs >= DetectionConfig.AUTO_QUALITY_MAX_AGE_MS) {
             return "quality_stale"
         }
         // Compares the live overlay confidence against the threshold tuned for the sampled frame.
@@ -870,7 +872,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             // resets the count to 0.
             stableFrames = when {
                 tracked.held -> stableFrames
-                movement < 0.10f -> {
+                movement < DetectionConfig.CORNER_MOVE_THRESHOLD -> {
                     if (previewQualityGate(detectedCorners, frameMat)) {
                         stableFrames + 1
                     } else {
@@ -901,7 +903,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                     Log.d(TAG, "stable: LATCHED (stableFrames=$stableFrames required=$requiredStableFrames)")
                 }
                 stableLatched = true
-            } else if (stableFrames <= 4) {
+            } else if (stableFrames <= DetectionConfig.STABLE_RELEASE_FRAME_COUNT) {
                 if (stableLatched) ScanSessionLog.stableLost("frames=$stableFrames")
                 stableLatched = false
                 stableConfLatched = false
@@ -911,21 +913,21 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             // whenever the frame latch is off. A confidence of 0.33 to 0.34 keeps the previous
             // value, so a reading of 0.34 stays true once latched but cannot latch from false.
             stableConfLatched = when {
-                stableLatched && detectedCorners.confidence >= 0.35f -> true
+                stableLatched && detectedCorners.confidence >= DetectionConfig.MIN_STABLE_CONFIDENCE -> true
                 !stableLatched || detectedCorners.confidence < 0.32f -> false
                 else -> stableConfLatched
             }
 
             // Example: latched at t=1000, this turns true at t=1200 at the earliest, and only if
             // the confidence latch also holds.
-            val isStableLongEnough = stableLatched && stableConfLatched && (now - stableLatchedAtMs) >= 200L
+            val isStableLongEnough = stableLatched && stableConfLatched && (now - stableLatchedAtMs) >= DetectionConfig.STABLE_HINT_MIN_MS
             val qualityHint = debounceQualityHint(null, now)
             ScanSessionLog.hintChanged(qualityHint)
 
             // Quality is sampled at most every 400ms and only while stable long enough.
             // autoCaptureBlockReason treats a sample 900ms or older as stale, which allows roughly
             // one missed sample interval.
-            if (isStableLongEnough && now - lastAutoQualitySampleMs >= 400L) {
+            if (isStableLongEnough && now - lastAutoQualitySampleMs >= DetectionConfig.AUTO_QUALITY_SAMPLE_MS) {
                 lastAutoQualitySampleMs = now
                 // Analysed under the lock, so a capture cannot release the frame meanwhile.
                 cachedAutoQuality = synchronized(wysiwygLock) {
@@ -953,7 +955,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                         autoReadyStreak++
                     } else {
                         autoReadyFailStreak++
-                        if (autoReadyFailStreak >= 3) {
+                        if (autoReadyFailStreak >= DetectionConfig.AUTO_READY_FAIL_STREAK) {
                             autoReadyStreak = 0
                         }
                     }
@@ -986,7 +988,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             val detectionState = when {
                 tracked.held -> com.symerio.scanner.vision.PreviewDetectionState.Held
                 isStable -> com.symerio.scanner.vision.PreviewDetectionState.Stable
-                detectedCorners.confidence >= 0.42f -> com.symerio.scanner.vision.PreviewDetectionState.Candidate
+                detectedCorners.confidence >= DetectionConfig.MIN_CONFIDENCE -> com.symerio.scanner.vision.PreviewDetectionState.Candidate
                 else -> com.symerio.scanner.vision.PreviewDetectionState.Candidate
             }
 
@@ -1046,7 +1048,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
 
         // Example: 4 misses in a row raise the level by one and restart the streak. At level 3 the
         // level stops rising.
-        if (guideMissStreak >= 4 && guideRelaxLevel < 3) {
+        if (guideMissStreak >= DetectionConfig.GUIDE_RELAX_MISS_THRESHOLD && guideRelaxLevel < 3) {
             guideRelaxLevel++
             guideMissStreak = 0
             Log.d(TAG, "guide: relax level -> $guideRelaxLevel")
@@ -1113,14 +1115,14 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         // Needs at least two passing quality samples (about 400ms apart) on top of the latch
         // timing. Once shown, STABLE stays reported for 900ms after the last stableNow. Example:
         // last stableNow at t=5000 gives true through t=5899 and false from t=5900.
-        val stableNow = stableLongEnough && autoReadyStreak >= 2
+        val stableNow = stableLongEnough && autoReadyStreak >= DetectionConfig.AUTO_READY_STREAK
         if (stableNow) {
             isStableDisplayed = true
             stableDisplayedAtMs = now
-        } else if (isStableDisplayed && (now - stableDisplayedAtMs) >= 900L) {
+        } else if (isStableDisplayed && (now - stableDisplayedAtMs) >= DetectionConfig.STABLE_DISPLAY_HOLD_MS) {
             isStableDisplayed = false
         }
-        val inGracePeriod = isStableDisplayed && (now - stableDisplayedAtMs) < 900L
+        val inGracePeriod = isStableDisplayed && (now - stableDisplayedAtMs) < DetectionConfig.STABLE_DISPLAY_HOLD_MS
         return stableNow || inGracePeriod
     }
 
@@ -1248,7 +1250,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         val plausibility = DocumentPlausibility.evaluate(corners, frame.cols(), frame.rows(), frame)
         if (!plausibility.plausible) return false
         // Quads whose plausibility reports rectangularity below 0.72 are rejected.
-        if (plausibility.rectangularity < 0.72) return false
+        if (plausibility.rectangularity < DetectionConfig.STABLE_MIN_RECTANGULARITY) return false
 
         val pts = corners.points
         // Reject quads whose shortest edge is degenerate.
@@ -1260,7 +1262,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             hypot(a.x - b.x, a.y - b.y)
         }
         // Example: a quad with one side of 0.1 fails even if the other sides are long.
-        if (minEdgeNorm < 0.15f) return false
+        if (minEdgeNorm < DetectionConfig.STABLE_MIN_EDGE_LENGTH) return false
 
         return true
     }
@@ -1280,14 +1282,14 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         // hold the current hint for at least 800ms to prevent flickering.
         if (candidate == null) {
             val current = debouncedQualityHint
-            if (current != null && (nowMs - qualityHintShownAtMs) < 800L) {
+            if (current != null && (nowMs - qualityHintShownAtMs) < DetectionConfig.UI_HINT_MIN_MS) {
                 return current // keep showing existing hint
             }
             debouncedQualityHint = null
             return null
         }
         // Show new hint, but if a different one was just shown, keep it until 800ms have passed
-        if (debouncedQualityHint != null && (nowMs - qualityHintShownAtMs) < 800L) {
+        if (debouncedQualityHint != null && (nowMs - qualityHintShownAtMs) < DetectionConfig.UI_HINT_MIN_MS) {
             return debouncedQualityHint // hold previous for 800ms
         }
         debouncedQualityHint = candidate

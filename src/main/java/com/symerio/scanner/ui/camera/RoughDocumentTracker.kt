@@ -2,6 +2,7 @@ package com.symerio.scanner.ui.camera
 
 import com.symerio.scanner.model.DocumentCorners
 import com.symerio.scanner.model.Point2D
+import com.symerio.scanner.vision.DetectionConfig
 import com.symerio.scanner.vision.ImageUtils
 import kotlin.math.abs
 import kotlin.math.hypot
@@ -48,11 +49,11 @@ internal class RoughDocumentTracker {
                 when {
                     // Movement under 0.018 keeps the previous corners to suppress jitter; only
                     // confidence is updated.
-                    movement < 0.018f -> previous.withConfidence(expanded.confidence)
+                    movement < DetectionConfig.ROUGH_TRACKING_DEADZONE -> previous.withConfidence(expanded.confidence)
                     // Large jumps are followed quickly. For example, x 0.30 to 0.50 gives 0.30 +
                     // 0.20 * 0.62 = 0.424, while a mid-sized move from 0.30 to 0.40 gives 0.324.
-                    movement > 0.16f -> blend(previous, expanded, alpha = 0.62f)
-                    else -> blend(previous, expanded, alpha = 0.24f)
+                    movement > DetectionConfig.ROUGH_TRACKING_FAST_MOVE_THRESHOLD -> blend(previous, expanded, alpha = DetectionConfig.ROUGH_TRACKING_FAST_ALPHA)
+                    else -> blend(previous, expanded, alpha = DetectionConfig.ROUGH_TRACKING_ALPHA)
                 }
             }
             current = smoothed
