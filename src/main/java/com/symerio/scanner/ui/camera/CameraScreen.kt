@@ -121,9 +121,9 @@ internal fun CameraRoute(
             Spacer(Modifier.height(16.dp))
             Button(
                 onClick = { permissionLauncher.launch(Manifest.permission.CAMERA) },
-                content = ComposableSingletonsCameraScreenKt.`lambda-4`,
+                content = ComposableSingletonsCameraScreenKt.grantPermissionLabel,
             )
-            TextButton(onClick = onBack, content = ComposableSingletonsCameraScreenKt.`lambda-3`)
+            TextButton(onClick = onBack, content = ComposableSingletonsCameraScreenKt.permissionBackLabel)
         }
         return
     }
@@ -217,13 +217,13 @@ internal fun CameraRoute(
             modifier = Modifier.fillMaxWidth().align(Alignment.TopCenter).padding(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TextButton(onClick = onBack, content = ComposableSingletonsCameraScreenKt.`lambda-1`)
+            TextButton(onClick = onBack, content = ComposableSingletonsCameraScreenKt.backLabel)
             Spacer(Modifier.weight(1f))
             TextButton(onClick = remember { TorchToggle(torchEnabled) }) { TorchLabel(torchEnabled) }
             if (enableGallery) {
                 TextButton(
                     onClick = GalleryPickerLaunch(galleryPicker),
-                    content = ComposableSingletonsCameraScreenKt.`lambda-2`,
+                    content = ComposableSingletonsCameraScreenKt.galleryLabel,
                 )
             }
         }

@@ -12,25 +12,25 @@ import com.symerio.scanner.R
  * recomposition.
  */
 public object ComposableSingletonsCameraScreenKt {
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val backLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.camera_back), color = Color.White)
   }
 
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+  internal val galleryLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.camera_gallery), color = Color.White)
   }
 
   /**
-   * Same text and colour as lambda-1.
+   * Same text and colour as backLabel.
    */
-  internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+  internal val permissionBackLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.camera_back), color = Color.White)
   }
 
   /**
    * Sets no colour, so the text takes the surrounding content colour.
    */
-  internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+  internal val grantPermissionLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.grant_permission))
   }
 }
