@@ -9,5 +9,5 @@ internal class CameraPreviewFactory(
     /**
      * Returns the same PreviewView every time; the context is ignored.
      */
-    override fun invoke(it: Context): PreviewView = previewView
+    override fun invoke(context: Context): PreviewView = previewView
 }

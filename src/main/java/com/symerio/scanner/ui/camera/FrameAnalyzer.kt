@@ -8,7 +8,7 @@ internal class FrameAnalyzer(
     /**
      * Each analysis frame goes to the view model unchanged.
      */
-    override fun invoke(p1: ImageProxy) {
-        viewModel.onFrame(p1)
+    override fun invoke(image: ImageProxy) {
+        viewModel.onFrame(image)
     }
 }
