@@ -552,7 +552,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 frameSource = "gallery_import",
                 frameSharpness = sharpness,
                 frameAgeMs = 0L,
-                galleryTuning = galleryTuning,
+                captureTuning = galleryTuning,
                 useTxxNativeEngineSave = useTxx,
             )
         } catch (t: Throwable) {
@@ -636,7 +636,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                     frameSource = frameSource,
                     frameSharpness = frameSharpness,
                     frameAgeMs = frameAgeMs,
-                    galleryTuning = captureTuning,
+                    captureTuning = captureTuning,
                     useTxxNativeEngineSave = fastSave,
                 )
             } else {
@@ -664,7 +664,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                         frameSource = frameSource,
                         frameSharpness = frameSharpness,
                         frameAgeMs = frameAgeMs,
-                        galleryTuning = captureTuning,
+                        captureTuning = captureTuning,
                         useTxxNativeEngineSave = false,
                     )
                 } finally {
@@ -1314,7 +1314,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         frameSource: String,
         frameSharpness: Double,
         frameAgeMs: Long,
-        galleryTuning: CaptureQualityTuning,
+        captureTuning: CaptureQualityTuning,
         useTxxNativeEngineSave: Boolean,
     ): CapturedScan = CapturedScan(
         imagePath = imagePath,
@@ -1328,12 +1328,12 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         captureFrameSharpness = frameSharpness,
         captureFrameAgeMs = frameAgeMs,
         originalCorners = corners,
-        captureTuningExposure = galleryTuning.exposure,
-        captureTuningShadow = galleryTuning.shadow,
-        captureTuningMinSharpness = galleryTuning.minSharpness,
-        captureTuningPreviewBlurSharpness = galleryTuning.previewBlurSharpness,
-        captureTuningMinAutoConfidence = galleryTuning.minAutoConfidence,
-        captureTuningMaxAngleDeviation = galleryTuning.maxAngleDeviation,
+        captureTuningExposure = captureTuning.exposure,
+        captureTuningShadow = captureTuning.shadow,
+        captureTuningMinSharpness = captureTuning.minSharpness,
+        captureTuningPreviewBlurSharpness = captureTuning.previewBlurSharpness,
+        captureTuningMinAutoConfidence = captureTuning.minAutoConfidence,
+        captureTuningMaxAngleDeviation = captureTuning.maxAngleDeviation,
         useTxxNativeEngine = useTxxNativeEngineSave,
     )
 }
