@@ -137,7 +137,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             it.copy(
                 useTxxPreviewEngine = backendOk,
                 txxEngineReady = backendOk,
-                txxEngineStatus = if (backendOk) txxPreviewDetector.statusMessage() else txxPreviewDetector.statusMessage(),
+                txxEngineStatus = txxPreviewDetector.statusMessage(),
             )
         }
     }
@@ -183,7 +183,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             it.copy(
                 useTxxPreviewEngine = backendOk,
                 txxEngineReady = backendOk,
-                txxEngineStatus = if (backendOk) txxPreviewDetector.statusMessage() else txxPreviewDetector.statusMessage(),
+                txxEngineStatus = txxPreviewDetector.statusMessage(),
             )
         }
         scanPipeline.resetPreview()
