@@ -883,8 +883,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 else -> {
                     if (stableFrames > 0) {
                         ScanSessionLog.movementReset(movement)
-                        val msg = "movement: RESET jump=${"%.3f".format(movement)} stableFrames=$stableFrames"
-                        Log.d(TAG, msg)
+                        Log.d(TAG, "movement: RESET jump=${"%.3f".format(movement)} stableFrames=$stableFrames")
                     }
                     0
                 }
@@ -1078,18 +1077,15 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         val guideWasStable = lastStable == true
         if (guideWasStable) ScanSessionLog.stableLost("guide_placeholder")
 
-        val detectedCorners = preview.corners
-
-        val guideFocusCentroid = preview.focusCentroid
         _uiState.update {
             it.copy(
-                detectedCorners = detectedCorners,
+                detectedCorners = preview.corners,
                 frameWidth = frameWidth,
                 frameHeight = frameHeight,
                 stableFrameCount = 0,
                 isStable = false,
                 qualityHint = hint,
-                focusCentroid = guideFocusCentroid,
+                focusCentroid = preview.focusCentroid,
                 overlayMapping = guideOverlayMapping,
                 isGuideOverlay = true,
                 previewDetectionState = com.symerio.scanner.vision.PreviewDetectionState.Searching,
