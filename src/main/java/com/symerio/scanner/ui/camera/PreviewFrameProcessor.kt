@@ -28,8 +28,7 @@ internal class PreviewFrameProcessor(
         // getAndSet hands back any frame the worker never took, so an overwritten frame's Mat is
         // released here rather than leaked.
         pending.getAndSet(packet)?.mat?.release()
-        val current = worker
-        if (current?.isActive == true) return
+        if (worker?.isActive == true) return
         worker = scope.launch(Dispatchers.Default) {
             // The mutex keeps a newly launched worker from running onFrame beside a cancelled one
             // that is still finishing.
