@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
 
 internal class GalleryImport(
     private val viewModel: CameraViewModel,
-    private val cacheDir: java.io.File,
-    private val pickedFile: java.io.File,
+    private val cacheDir: File,
+    private val pickedFile: File,
 ) {
     /**
      * The picked file is passed by absolute path, and null means no scan came back.
