@@ -11,7 +11,7 @@ internal class PreviewViewportCollector(
     private val previewSize: Size,
 ) : FlowCollector<Triple<Int, Int, Int?>> {
     override suspend fun emit(value: Triple<Int, Int, Int?>) {
-        val (w, h) = value.first to value.second
+        val (w, h) = value
         // Zero sizes and a missing output transform both skip the update.
         if (w > 0 && h > 0) {
             val matrix = previewView.outputTransform?.matrix ?: return
