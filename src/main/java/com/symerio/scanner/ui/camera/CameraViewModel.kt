@@ -781,10 +781,9 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         packet: AnalysisFramePacket,
         frameMat: Mat,
     ) {
-        val result = preview
-        var detectedCorners = result.corners
-        val frameWidth = result.frameWidth
-        val frameHeight = result.frameHeight
+        var detectedCorners = preview.corners
+        val frameWidth = preview.frameWidth
+        val frameHeight = preview.frameHeight
         updateLatestAnalysisFrame(frameMat, packet)
 
         val requiredStableFrames = previewPerformance.requiredStableFrames()
@@ -793,7 +792,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         // Placeholder corners are never given to the tracker. The tracker may still return held
         // corners for a while, which keeps the overlay up across short misses.
         val tracked = roughTracker.observe(
-            if (detectedCorners != null && !result.isGuidePlaceholder) detectedCorners else null,
+            if (detectedCorners != null && !preview.isGuidePlaceholder) detectedCorners else null,
             now,
         )
 
@@ -810,7 +809,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             // A placeholder result takes the tracked corners; a real detection keeps its own
             // corners.
             detectedCorners = when {
-                detectedCorners != null && result.isGuidePlaceholder -> overlaySource
+                detectedCorners != null && preview.isGuidePlaceholder -> overlaySource
                 detectedCorners != null -> detectedCorners
                 else -> overlaySource
             }
@@ -844,7 +843,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 heldDetection = HeldDetection(
                     corners = detectedCorners,
                     overlayMapping = overlayMapping,
-                    focusCentroid = result.focusCentroid,
+                    focusCentroid = preview.focusCentroid,
                     frameWidth = frameWidth,
                     frameHeight = frameHeight,
                     confidence = detectedCorners.confidence,
@@ -1000,7 +999,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                     stableFrameCount = stableFrames,
                     isStable = isStable,
                     qualityHint = qualityHint,
-                    focusCentroid = result.focusCentroid,
+                    focusCentroid = preview.focusCentroid,
                     overlayMapping = overlayMapping,
                     isGuideOverlay = false,
                     previewDetectionState = detectionState,
@@ -1014,7 +1013,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             val fallbackOverlayCorners = detectedCorners
             val guideOverlayMapping = if (fallbackOverlayCorners != null && frameWidth > 0 && frameHeight > 0) {
                 overlayMappingFor(
-                    rawCorners = result.overlayCorners ?: fallbackOverlayCorners,
+                    rawCorners = preview.overlayCorners ?: fallbackOverlayCorners,
                     frameWidth = frameWidth,
                     frameHeight = frameHeight,
                     packet = packet,
