@@ -274,7 +274,7 @@ internal fun CameraRoute(
                         .testTag("shutter")
                         .clickable(
                             enabled = !state.isCapturing,
-                            onClick = CaptureLimitLaunch(scope, atCaptureLimit, context, viewModel, uiState, cameraController),
+                            onClick = ManualCaptureLaunch(scope, atCaptureLimit, context, viewModel, uiState, cameraController),
                         ),
                 )
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {

@@ -6,7 +6,7 @@ import com.symerio.scanner.camera.CameraController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class CaptureLimitLaunch(
+internal class ManualCaptureLaunch(
     private val scope: CoroutineScope,
     private val atCaptureLimit: Boolean,
     private val context: Context,
