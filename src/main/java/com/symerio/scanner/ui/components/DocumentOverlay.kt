@@ -86,7 +86,7 @@ fun DocumentOverlayOnPreview(
 
     // The key list holds sizes and rotation, not corners. When any of them changes, the corners
     // jump straight to the new targets instead of sliding there from an unrelated layout.
-    val animatable = rememberOverlayAnimatables(
+    val animatables = rememberOverlayAnimatables(
         targetPoints,
         listOf(
             mapping.uprightWidth,
@@ -100,10 +100,10 @@ fun DocumentOverlayOnPreview(
     // A new target cancels the running animation, and the next one starts from wherever each
     // corner currently is.
     LaunchedEffect(targetPoints) {
-        animateOverlayPoints(animatable, targetPoints)
+        animateOverlayPoints(animatables, targetPoints)
     }
 
-    val pts = animatable.map { it.value }
+    val pts = animatables.map { it.value }
 
     if (glowStyle) {
         GlowDocumentBorder(
@@ -179,7 +179,7 @@ private fun GlowDocumentBorder(
         // side.
         val gapPx = (GLOW_TO_CORE * coreWidthPx - coreWidthPx) / 2f
         val polygonPath = documentPath(points)
-        var usedGlowBitmap = false
+        var glowRebuilt = false
         when (glowQuality) {
             AdaptivePreviewPerformance.GlowQuality.SIMPLE -> {
                 drawPath(
@@ -197,25 +197,25 @@ private fun GlowDocumentBorder(
             AdaptivePreviewPerformance.GlowQuality.FULL,
             -> {
                 val platformPath = polygonPath.asAndroidPath()
-                val bundle = glowRaster.draw(
+                val sprite = glowRaster.draw(
                     path = platformPath,
                     corePx = coreWidthPx,
                     haloEachPx = gapPx,
                     points = points,
                     quality = glowQuality,
                 )
-                if (bundle != null) {
+                if (sprite != null) {
                     val cornersMean = Offset(
                         x = points.sumOf { it.x.toDouble() }.toFloat() / points.size,
                         y = points.sumOf { it.y.toDouble() }.toFloat() / points.size,
                     )
                     glowRaster.drawColored(
                         nativeCanvas = drawContext.canvas.nativeCanvas,
-                        sprite = bundle,
+                        sprite = sprite,
                         center = cornersMean,
                         sweepDeg = sweepAngle,
                     )
-                    usedGlowBitmap = bundle.rebuilt
+                    glowRebuilt = sprite.rebuilt
                 }
             }
 
@@ -231,9 +231,9 @@ private fun GlowDocumentBorder(
                 join = StrokeJoin.Round,
             ),
         )
-        // Frames where the glow bundle was rebuilt are left out of the timing sample. SIMPLE
-        // frames and frames with a null bundle are always recorded.
-        if (!usedGlowBitmap) {
+        // Frames where the glow sprite was rebuilt are left out of the timing sample. SIMPLE
+        // frames and frames with a null sprite are always recorded.
+        if (!glowRebuilt) {
             performance.recordOverlayDrawMs(SystemClock.elapsedRealtime() - drawStartedAt)
         }
     }
@@ -246,22 +246,21 @@ private fun rememberOverlayAnimatables(
 ): List<Animatable<Offset, AnimationVector2D>> {
     // Keyed only on resetKey, so targetPoints set just the starting positions. Later changes reach
     // the points through animateOverlayPoints.
-    val animatable = remember(resetKey) {
+    return remember(resetKey) {
         mutableStateListOf<Animatable<Offset, AnimationVector2D>>().apply {
             targetPoints.forEach { target ->
                 add(Animatable(target, OffsetAnimationConverter))
             }
         }
     }
-    return animatable
 }
 
 private suspend fun animateOverlayPoints(
-    animatable: List<Animatable<Offset, AnimationVector2D>>,
+    animatables: List<Animatable<Offset, AnimationVector2D>>,
     targetPoints: List<Offset>,
 ) {
-    if (animatable.size != 4 || targetPoints.size != 4) return
-    val maxDelta = animatable.zip(targetPoints).maxOf { (anim, target) ->
+    if (animatables.size != 4 || targetPoints.size != 4) return
+    val maxDelta = animatables.zip(targetPoints).maxOf { (anim, target) ->
         hypot(
             (anim.value.x - target.x).toDouble(),
             (anim.value.y - target.y).toDouble(),
@@ -275,7 +274,7 @@ private suspend fun animateOverlayPoints(
     }
     // This waits for all four corners to finish, and cancelling the effect cancels every child.
     coroutineScope {
-        animatable.zip(targetPoints).forEach { (anim, target) ->
+        animatables.zip(targetPoints).forEach { (anim, target) ->
             launch {
                 anim.animateTo(
                     targetValue = target,
@@ -327,9 +326,9 @@ private fun DrawScope.drawOverlay(
 
 private val GlowCoreDp = 2.dp
 private const val GLOW_TO_CORE = 5f
-private const val GLOW_START_ALPHA = 48
-private const val GLOW_GAP_PX = 3f
-private const val CLOUD_STEP_PX = 8f
+internal const val GLOW_START_ALPHA = 48
+internal const val GLOW_GAP_PX = 3f
+internal const val CLOUD_STEP_PX = 8f
 /** 靜止時仍緩旋；變化慢（靠較長 period + 低 tick 頻率）。 */
 private const val SWEEP_PERIOD_FULL_MS = 4500L
 private const val SWEEP_PERIOD_LITE_MS = 6500L

@@ -178,7 +178,7 @@ internal class GlowRaster {
         var distance = 0f
         var seg = 0
         var walked = 0f
-        val step = if (quality == AdaptivePreviewPerformance.GlowQuality.FULL) 8f else 14f
+        val step = if (quality == AdaptivePreviewPerformance.GlowQuality.FULL) CLOUD_STEP_PX else 14f
         val corners = 4
         while (distance < total) {
             // Segment index stops at the last edge, so leftover distance there clamps t to 1.
@@ -203,8 +203,8 @@ internal class GlowRaster {
             val progress = distance / total
             val noise = cloudNoise(progress)
             val bandAmp = haloEachPx * 0.18f
-            val offset = corePx * 0.5f + 3f + bandAmp
-            puffPaint.alpha = ((0.88f + noise * 0.12f) * 48f).toInt()
+            val offset = corePx * 0.5f + GLOW_GAP_PX + bandAmp
+            puffPaint.alpha = ((0.88f + noise * 0.12f) * GLOW_START_ALPHA).toInt()
             canvas.drawCircle(
                 x + nx * offset,
                 y + ny * offset,
@@ -214,8 +214,8 @@ internal class GlowRaster {
             // FULL adds an inner ring offset toward the centroid, and uses the smaller 8 px step.
             if (quality == AdaptivePreviewPerformance.GlowQuality.FULL) {
                 val inner = cloudNoise(progress + 0.19f)
-                val innerOffset = corePx * 0.5f + 3f + haloEachPx * 0.14f
-                puffPaint.alpha = ((0.72f + inner * 0.1f) * 48f).toInt()
+                val innerOffset = corePx * 0.5f + GLOW_GAP_PX + haloEachPx * 0.14f
+                puffPaint.alpha = ((0.72f + inner * 0.1f) * GLOW_START_ALPHA).toInt()
                 canvas.drawCircle(
                     x - nx * innerOffset,
                     y - ny * innerOffset,
