@@ -65,14 +65,14 @@ private const val HANDLE_TOP = 4
 private const val HANDLE_RIGHT = 5
 private const val HANDLE_BOTTOM = 6
 private const val HANDLE_LEFT = 7
-private const val MAX_CONFIRMABLE_SUGGESTION_SHIFT = 0.45f
-private const val MAX_VISIBLE_SUGGESTION_SHIFT = 0.18f
+internal const val MAX_CONFIRMABLE_SUGGESTION_SHIFT = 0.45f
+internal const val MAX_VISIBLE_SUGGESTION_SHIFT = 0.18f
 /**
  * Both minimums are in normalized image units, where 1 is the full width or height.
  */
 private const val MIN_EDIT_EDGE_LENGTH = 0.04f
 private const val MIN_EDIT_QUAD_AREA = 0.02f
-private const val MIN_SUGGESTION_SHIFT = 0.004f
+internal const val MIN_SUGGESTION_SHIFT = 0.004f
 /**
  * Converted to pixels inside the gesture scope using the current density.
  */
@@ -264,7 +264,7 @@ fun EditRoute(
                 }
                 // The index offset of 4 matches HANDLE_TOP through HANDLE_LEFT.
                 edgeMidpoints.forEachIndexed { index, point ->
-                    drawHandle(point, activeHandle == index + 4, true)
+                    drawHandle(point, activeHandle == index + HANDLE_TOP, true)
                 }
 
                 val touch = dragTouch

@@ -12,9 +12,9 @@ internal fun suggestAutoFix(scanProcessor: ScanProcessor, capture: CapturedScan)
     val movement = ImageUtils.maxCornerMovement(capture.corners, suggestion)
     // Large jumps are rejected, medium ones need the user's confirmation, tiny ones mean nothing to fix.
     if (!isUsableEditQuad(suggestion)) return AutoFixSuggestion.Invalid
-    if (movement > 0.45f) return AutoFixSuggestion.Invalid
+    if (movement > MAX_CONFIRMABLE_SUGGESTION_SHIFT) return AutoFixSuggestion.Invalid
     // Example: movement 0.3 asks for confirmation, 0.1 is Available, and 0.003 is AlreadyAligned.
-    if (movement > 0.18f) return AutoFixSuggestion.NeedsConfirmation(suggestion)
-    if (movement <= 0.004f) return AutoFixSuggestion.AlreadyAligned
+    if (movement > MAX_VISIBLE_SUGGESTION_SHIFT) return AutoFixSuggestion.NeedsConfirmation(suggestion)
+    if (movement <= MIN_SUGGESTION_SHIFT) return AutoFixSuggestion.AlreadyAligned
     return AutoFixSuggestion.Available(suggestion)
 }
