@@ -43,7 +43,7 @@ internal suspend fun AwaitPointerEventScope.awaitCornerDrag(
     val pointerId = down.id
     var workingCorners = currentCorners.value
     // Captured once, so a suggestion that changes mid-drag does not move snap targets.
-    val previousCorners = currentSuggestedCorners.value
+    val suggestedCorners = currentSuggestedCorners.value
     try {
         // The handle jumps to the touch point before any move event arrives.
         val initialUpdate = updateHandle(
@@ -52,7 +52,7 @@ internal suspend fun AwaitPointerEventScope.awaitCornerDrag(
             touch = down.position,
             canvasSize = currentCanvasSize.value,
             bitmap = loadedBitmap,
-            suggestedCorners = previousCorners,
+            suggestedCorners = suggestedCorners,
             snapRadiusPx = snapRadiusPx,
         )
         workingCorners = initialUpdate.corners
@@ -74,7 +74,7 @@ internal suspend fun AwaitPointerEventScope.awaitCornerDrag(
                 touch = change.position,
                 canvasSize = currentCanvasSize.value,
                 bitmap = loadedBitmap,
-                suggestedCorners = previousCorners,
+                suggestedCorners = suggestedCorners,
                 snapRadiusPx = snapRadiusPx,
             )
             workingCorners = update.corners
