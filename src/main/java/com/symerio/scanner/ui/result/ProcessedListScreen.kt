@@ -186,17 +186,17 @@ fun ProcessedListRoute(
                         ScannerCompletionMode.Plugin -> {
                             // 插件模式：后台生成插件结果后再回调。
                             scope.launch {
-                                val ok = withContext(Dispatchers.IO) {
+                                val result = withContext(Dispatchers.IO) {
                                     runCatching { buildPluginScannerResult(context, processedScans) }.getOrNull()
                                 }
-                                if (ok == null) {
+                                if (result == null) {
                                     // Same reset as the save path, so the user can retry after an
                                     // error (a page that could not be written throws).
                                     isFinishing = false
                                     onPluginError("插件结果生成失败，请重试")
                                     return@launch
                                 }
-                                onPluginComplete(ok)
+                                onPluginComplete(result)
                             }
                         }
                     }
@@ -223,11 +223,11 @@ fun ProcessedListRoute(
             val galleryItems = processedScans.map {
                 // Uses the same enhanced-or-corrected choice as the thumbnails, so the preview
                 // index lines up with the grid index.
-                val enhanced = it.defaultEnhancedImagePath ?: it.correctedImagePath
+                val imagePath = it.defaultEnhancedImagePath ?: it.correctedImagePath
                 GalleryImageItem(
-                    imagePath = enhanced,
-                    thumbnailPath = enhanced,
-                    previewImagePath = enhanced,
+                    imagePath = imagePath,
+                    thumbnailPath = imagePath,
+                    previewImagePath = imagePath,
                     isSelectable = false
                 )
             }
