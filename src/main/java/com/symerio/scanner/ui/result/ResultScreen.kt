@@ -140,8 +140,7 @@ fun ResultRoute(
                                                 filename = filename
                                             )
                                         }
-                                        if (ok) GallerySaver.showSaveResult(context, true)
-                                        else GallerySaver.showSaveResult(context, false)
+                                        GallerySaver.showSaveResult(context, ok)
                                         // Only a successful save moves on to a new capture. On
                                         // failure the user stays here and can tap Save again.
                                         if (ok) onRetake()
