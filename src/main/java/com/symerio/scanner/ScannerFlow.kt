@@ -84,7 +84,7 @@ internal fun ScannerFlow(
     var afterShotCrop by remember { mutableStateOf<AfterShotSession?>(null) }
     val app = context.applicationContext
 
-    // Both processors are released when the flow leaves composition. After that, only the last
+    // Both processors are released when the flow leaves composition. Before that, only the last
     // queued job is cancelled.
     DisposableEffect(Unit) {
         onDispose {
@@ -94,7 +94,7 @@ internal fun ScannerFlow(
         }
     }
 
-    fun markIdleIfQuiet() = ScanBreadcrumb.markStage(app, "idle")
+    fun markIdle() = ScanBreadcrumb.markStage(app, ScanBreadcrumb.STAGE_IDLE)
 
     fun deleteResultFiles(processed: ProcessedScan?) {
         runCatching { processed?.correctedImagePath?.let { File(it).delete() } }
@@ -120,7 +120,7 @@ internal fun ScannerFlow(
                 else it
             }
             if (sessionPages.none { it.id == pageId }) deleteResultFiles(processed)
-            markIdleIfQuiet()
+            markIdle()
             isQueueRunning = false
             pumpQueue()
         }
@@ -150,7 +150,7 @@ internal fun ScannerFlow(
                 else it
             }
             if (sessionPages.none { it.id == pageId }) deleteResultFiles(processed)
-            markIdleIfQuiet()
+            markIdle()
             // The overlay is replaced only once the result exists, and only while it still shows
             // this page: one the user cancelled stays closed. resultPath stays null and failed is
             // set when processing threw.
