@@ -151,7 +151,7 @@ class CameraController(private val context: Context) {
             imageCapture?.resolutionInfo?.resolution?.let { res ->
                 ScanBreadcrumb.recordStillSize(context, res.width, res.height)
             }
-            ScanBreadcrumb.markStage(context, "scanner_open")
+            ScanBreadcrumb.markStage(context, ScanBreadcrumb.STAGE_SCANNER_OPEN)
         }
 
         // Tap-to-focus is attached only after a camera is bound. Before that, focusAtViewPixels
