@@ -32,8 +32,7 @@ object ScannerSdk {
         if (initialized) return true
         synchronized(this) {
             if (initialized) return true
-            val appContext = context.applicationContext
-            val success = OpenCVLoader.initLocal().also { ok ->
+            return OpenCVLoader.initLocal().also { ok ->
                 if (ok) {
                     initialized = true
                     Log.i(TAG, "OpenCV loaded successfully")
@@ -41,7 +40,6 @@ object ScannerSdk {
                     Log.e(TAG, "OpenCV initialization failed")
                 }
             }
-            return success
         }
     }
 }
