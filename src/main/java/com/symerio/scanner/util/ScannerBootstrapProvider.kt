@@ -27,7 +27,7 @@ class ScannerBootstrapProvider : ContentProvider() {
                     runCatching {
                         ExitInfoCollector.collectAndPersist(app)
                         CrashReporter.uploadPendingInBackground()
-                    }.onFailure { Log.w("ScannerBootstrap", "bootstrap failed: ${it.message}") }
+                    }.onFailure { Log.w(TAG, "bootstrap failed: ${it.message}") }
                 },
                 "txx-scanner-bootstrap"
             ).apply {
@@ -35,7 +35,7 @@ class ScannerBootstrapProvider : ContentProvider() {
                 isDaemon = true
                 start()
             }
-        }.onFailure { Log.w("ScannerBootstrap", "bootstrap install failed: ${it.message}") }
+        }.onFailure { Log.w(TAG, "bootstrap install failed: ${it.message}") }
         return true
     }
 
