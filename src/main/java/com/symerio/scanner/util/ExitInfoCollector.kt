@@ -92,7 +92,7 @@ object ExitInfoCollector {
             context.packageManager.getPackageInfo(context.packageName, 0).versionName
         }.getOrNull() ?: "unknown"
 
-        val tsIso = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
+        val tsIso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
             .format(Date(info.timestamp))
 
         val stackTrace = readTrace(info)
