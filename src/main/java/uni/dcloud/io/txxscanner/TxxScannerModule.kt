@@ -77,24 +77,24 @@ class TxxScannerModule : UniModule() {
 
     try {
       val intent = Intent(activity, ScannerPluginActivity::class.java)
-      intent.putExtra("txx_scanner_launch_session_id", sessionId)
+      intent.putExtra(ScannerPluginActivity.EXTRA_LAUNCH_SESSION_ID, sessionId)
       parseMaxCaptureCount(options)?.let {
-        intent.putExtra("txx_scanner_max_capture_count", it)
+        intent.putExtra(ScannerPluginActivity.EXTRA_MAX_CAPTURE_COUNT, it)
       }
       if (parseShowResultPage(options)) {
-        intent.putExtra("txx_scanner_show_result_page", true)
+        intent.putExtra(ScannerPluginActivity.EXTRA_SHOW_RESULT_PAGE, true)
       }
       parseGuideHint(options)?.let {
-        intent.putExtra("txx_scanner_guide_hint", it)
+        intent.putExtra(ScannerPluginActivity.EXTRA_GUIDE_HINT, it)
       }
       parseScanUiStyle(options)?.let {
-        intent.putExtra("txx_scanner_scan_ui_style", it)
+        intent.putExtra(ScannerPluginActivity.EXTRA_SCAN_UI_STYLE, it)
       }
-      intent.putExtra("txx_scanner_enable_gallery", parseEnableGallery(options))
+      intent.putExtra(ScannerPluginActivity.EXTRA_ENABLE_GALLERY, parseEnableGallery(options))
       parseCropMode(options)?.let {
-        intent.putExtra("txx_scanner_crop_mode", it)
+        intent.putExtra(ScannerPluginActivity.EXTRA_CROP_MODE, it)
       }
-      intent.putExtra("txx_scanner_enhance", parseEnhance(options))
+      intent.putExtra(ScannerPluginActivity.EXTRA_ENHANCE, parseEnhance(options))
       activity.startActivityForResult(intent, REQUEST_CODE)
     } catch (throwable: Throwable) {
       Log.e(TAG, "Failed to launch scanner", throwable)
