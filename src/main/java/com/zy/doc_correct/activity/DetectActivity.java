@@ -285,13 +285,13 @@ public class DetectActivity extends AppCompatActivity {
             // Only sizes supported for both preview and picture are kept. This way the
             // preview-frame corner coordinates in pointBundle line up with the saved photo's
             // pixels.
-            List<Camera.Size> rawPreviewSizeList = parameters.getSupportedPreviewSizes();
-            List<Camera.Size> previewSizeList = parameters.getSupportedPictureSizes();
+            List<Camera.Size> previewSizeList = parameters.getSupportedPreviewSizes();
+            List<Camera.Size> pictureSizeList = parameters.getSupportedPictureSizes();
             List<Camera.Size> finalSizeList = new ArrayList<>();
-            for (Camera.Size rawPreviewSize : rawPreviewSizeList) {
-                for (Camera.Size previewSize : previewSizeList) {
-                    if (rawPreviewSize.width == previewSize.width && rawPreviewSize.height == previewSize.height) {
-                        finalSizeList.add(rawPreviewSize);
+            for (Camera.Size previewSize : previewSizeList) {
+                for (Camera.Size pictureSize : pictureSizeList) {
+                    if (previewSize.width == pictureSize.width && previewSize.height == pictureSize.height) {
+                        finalSizeList.add(previewSize);
                     }
                 }
             }
