@@ -156,7 +156,7 @@ public class DetectActivity extends AppCompatActivity {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 
@@ -178,7 +178,7 @@ public class DetectActivity extends AppCompatActivity {
         // Reset to true only in startPreview.
         if (!canTakePicture) return;
         else canTakePicture = false;
-        camera.takePicture(null, null, (bytes, camera1) -> {
+        camera.takePicture(null, null, (bytes, pictureCamera) -> {
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             // The preview is displayed at 90°, so the photo is rotated the same way to match the
             // detected corners.
@@ -303,7 +303,7 @@ public class DetectActivity extends AppCompatActivity {
             camera.setParameters(parameters);
 
             camera.startPreview();
-            camera.setPreviewCallback((bytes, camera1) -> {
+            camera.setPreviewCallback((bytes, previewCamera) -> {
                 long ts = System.currentTimeMillis();
                 if (avoidShakeTsp > 0) {
                     // Frames arriving within avoidShakeMillisecond of the last analysed frame are
@@ -311,15 +311,15 @@ public class DetectActivity extends AppCompatActivity {
                     if (ts < avoidShakeTsp + avoidShakeMillisecond) return;
                 }
                 avoidShakeTsp = System.currentTimeMillis();
-                Camera.Size size1 = camera1.getParameters().getPreviewSize();
+                Camera.Size previewSize = previewCamera.getParameters().getPreviewSize();
                 // Preview bytes are treated as NV21, the Camera default preview format.
-                YuvImage image = new YuvImage(bytes, ImageFormat.NV21, size1.width, size1.height, null);
+                YuvImage image = new YuvImage(bytes, ImageFormat.NV21, previewSize.width, previewSize.height, null);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-                image.compressToJpeg(new Rect(0, 0, size1.width, size1.height), 100, stream);
-                byte[] bytes1 = stream.toByteArray();
-                Bitmap bitmap1 = BitmapFactory.decodeByteArray(bytes1, 0, bytes1.length);
-                Bitmap rotaBitmap = rotateImage(bitmap1, 90.0f);
+                image.compressToJpeg(new Rect(0, 0, previewSize.width, previewSize.height), 100, stream);
+                byte[] jpegBytes = stream.toByteArray();
+                Bitmap frameBitmap = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length);
+                Bitmap rotaBitmap = rotateImage(frameBitmap, 90.0f);
                 MLFrame frame = MLFrame.fromBitmap(rotaBitmap);
                 MLDocumentSkewCorrectionAnalyzerSetting setting =
                         new MLDocumentSkewCorrectionAnalyzerSetting.Factory().create();
@@ -356,7 +356,7 @@ public class DetectActivity extends AppCompatActivity {
 
                     // Width and height are swapped because the frame was rotated 90° before
                     // detection.
-                    int frameWidth = size1.height, frameHeight = size1.width;
+                    int frameWidth = previewSize.height, frameHeight = previewSize.width;
                     int canvasWidth = surface_detect.getWidth(), canvasHeight = surface_detect.getHeight();
                     // Multiplying before dividing keeps integer precision. For example, a
                     // 1920x1080 preview gives a 1080x1920 frame; on a 1080x2160 canvas, y=960 maps
