@@ -240,8 +240,7 @@ public class DetectActivity extends AppCompatActivity {
         matrix.postRotate(degree);
 
         // filter=true smooths the resampling during rotation.
-        Bitmap image = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return image;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
