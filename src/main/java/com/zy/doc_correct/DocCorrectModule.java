@@ -29,7 +29,7 @@ public class DocCorrectModule extends UniModule {
         // Without a callback nothing happens, not even the permission prompt.
         if (callback == null) return;
         Activity activity = ActivityUtils.getTopActivity();
-        Utils.requestPermission(Manifest.permission.CAMERA,(Utils.Callback<Utils.PermissionResult>) res -> {
+        Utils.requestPermission(Manifest.permission.CAMERA, res -> {
             switch (res) {
                 case IS_GRANTED:{
                     Intent intent = new Intent(activity, DetectActivity.class);

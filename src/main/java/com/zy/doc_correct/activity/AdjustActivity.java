@@ -75,7 +75,7 @@ public class AdjustActivity extends AppCompatActivity {
             // Without preview corners, detection runs again on the full photo.
             MLDocumentSkewDetectResult result = DocumentCorrect.detect(frame, analyzer);
             if (result == null) {
-                Toast.makeText(getApplicationContext(), "没有识别到实物", 0).show();
+                Toast.makeText(getApplicationContext(), "没有识别到实物", Toast.LENGTH_SHORT).show();
                 // 500 makes DetectActivity reset its overlay and restart the preview.
                 setResult(500);
                 finish();
