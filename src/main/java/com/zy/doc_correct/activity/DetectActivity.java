@@ -100,8 +100,8 @@ public class DetectActivity extends AppCompatActivity {
                         case MotionEvent.ACTION_MOVE:
                             float newDistance = getFingerSpacing(event);    // 得到多个触点间的距离
                             // This is a change in pixels, not a ratio; changeZoom scales it.
-                            float scale = newDistance - oldDistance;        // 得到多个触点间距离改变的大小
-                            changeZoom(scale);                              // 根据大小缩放
+                            float distanceChange = newDistance - oldDistance; // 得到多个触点间距离改变的大小
+                            changeZoom(distanceChange);                     // 根据大小缩放
                             oldDistance = newDistance;
                             break;
                         case MotionEvent.ACTION_POINTER_DOWN:
@@ -203,15 +203,15 @@ public class DetectActivity extends AppCompatActivity {
     /**
      * 手机屏幕上进行双指操作改变焦距
      *
-     * @param scale 正数放大，负数缩小
+     * @param distanceChange 正数放大，负数缩小
      */
-    private void changeZoom(float scale) {
+    private void changeZoom(float distanceChange) {
         Camera.Parameters params = camera.getParameters();
         int maxZoom = params.getMaxZoom(); // 获取相机支持的最大焦距
         if (params.isZoomSupported()) {
             // Each pixel of finger movement adds 0.05 zoom steps. For example, zoom 10 plus a 50
             // px spread gives (int) 12.5 = 12.
-            int zoom = (int) (params.getZoom() + (float) (scale * 0.05));
+            int zoom = (int) (params.getZoom() + (float) (distanceChange * 0.05));
             // Leaves maxZoom holding min(zoom, maxZoom), then clamps it at 0 from below.
             if (zoom <= maxZoom) maxZoom = zoom;
             if (maxZoom < 0) maxZoom = 0;
