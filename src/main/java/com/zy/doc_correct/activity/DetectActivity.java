@@ -100,8 +100,8 @@ public class DetectActivity extends AppCompatActivity {
                         case MotionEvent.ACTION_MOVE:
                             float newDistance = getFingerSpacing(event);    // 得到多个触点间的距离
                             // This is a change in pixels, not a ratio; changeZoom scales it.
-                            float scale = newDistance - oldDistance;        // 得到多个触点间距离改变的大小
-                            changeZoom(scale);                              // 根据大小缩放
+                            float distanceChange = newDistance - oldDistance; // 得到多个触点间距离改变的大小
+                            changeZoom(distanceChange);                     // 根据大小缩放
                             oldDistance = newDistance;
                             break;
                         case MotionEvent.ACTION_POINTER_DOWN:
@@ -156,7 +156,7 @@ public class DetectActivity extends AppCompatActivity {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 
@@ -178,7 +178,7 @@ public class DetectActivity extends AppCompatActivity {
         // Reset to true only in startPreview.
         if (!canTakePicture) return;
         else canTakePicture = false;
-        camera.takePicture(null, null, (bytes, camera1) -> {
+        camera.takePicture(null, null, (bytes, pictureCamera) -> {
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             // The preview is displayed at 90°, so the photo is rotated the same way to match the
             // detected corners.
@@ -203,15 +203,15 @@ public class DetectActivity extends AppCompatActivity {
     /**
      * 手机屏幕上进行双指操作改变焦距
      *
-     * @param scale 正数放大，负数缩小
+     * @param distanceChange 正数放大，负数缩小
      */
-    private void changeZoom(float scale) {
+    private void changeZoom(float distanceChange) {
         Camera.Parameters params = camera.getParameters();
         int maxZoom = params.getMaxZoom(); // 获取相机支持的最大焦距
         if (params.isZoomSupported()) {
             // Each pixel of finger movement adds 0.05 zoom steps. For example, zoom 10 plus a 50
             // px spread gives (int) 12.5 = 12.
-            int zoom = (int) (params.getZoom() + (float) (scale * 0.05));
+            int zoom = (int) (params.getZoom() + (float) (distanceChange * 0.05));
             // Leaves maxZoom holding min(zoom, maxZoom), then clamps it at 0 from below.
             if (zoom <= maxZoom) maxZoom = zoom;
             if (maxZoom < 0) maxZoom = 0;
@@ -240,8 +240,7 @@ public class DetectActivity extends AppCompatActivity {
         matrix.postRotate(degree);
 
         // filter=true smooths the resampling during rotation.
-        Bitmap image = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return image;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
@@ -285,13 +284,13 @@ public class DetectActivity extends AppCompatActivity {
             // Only sizes supported for both preview and picture are kept. This way the
             // preview-frame corner coordinates in pointBundle line up with the saved photo's
             // pixels.
-            List<Camera.Size> rawPreviewSizeList = parameters.getSupportedPreviewSizes();
-            List<Camera.Size> previewSizeList = parameters.getSupportedPictureSizes();
+            List<Camera.Size> previewSizeList = parameters.getSupportedPreviewSizes();
+            List<Camera.Size> pictureSizeList = parameters.getSupportedPictureSizes();
             List<Camera.Size> finalSizeList = new ArrayList<>();
-            for (Camera.Size rawPreviewSize : rawPreviewSizeList) {
-                for (Camera.Size previewSize : previewSizeList) {
-                    if (rawPreviewSize.width == previewSize.width && rawPreviewSize.height == previewSize.height) {
-                        finalSizeList.add(rawPreviewSize);
+            for (Camera.Size previewSize : previewSizeList) {
+                for (Camera.Size pictureSize : pictureSizeList) {
+                    if (previewSize.width == pictureSize.width && previewSize.height == pictureSize.height) {
+                        finalSizeList.add(previewSize);
                     }
                 }
             }
@@ -303,7 +302,7 @@ public class DetectActivity extends AppCompatActivity {
             camera.setParameters(parameters);
 
             camera.startPreview();
-            camera.setPreviewCallback((bytes, camera1) -> {
+            camera.setPreviewCallback((bytes, previewCamera) -> {
                 long ts = System.currentTimeMillis();
                 if (avoidShakeTsp > 0) {
                     // Frames arriving within avoidShakeMillisecond of the last analysed frame are
@@ -311,15 +310,15 @@ public class DetectActivity extends AppCompatActivity {
                     if (ts < avoidShakeTsp + avoidShakeMillisecond) return;
                 }
                 avoidShakeTsp = System.currentTimeMillis();
-                Camera.Size size1 = camera1.getParameters().getPreviewSize();
+                Camera.Size previewSize = previewCamera.getParameters().getPreviewSize();
                 // Preview bytes are treated as NV21, the Camera default preview format.
-                YuvImage image = new YuvImage(bytes, ImageFormat.NV21, size1.width, size1.height, null);
+                YuvImage image = new YuvImage(bytes, ImageFormat.NV21, previewSize.width, previewSize.height, null);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-                image.compressToJpeg(new Rect(0, 0, size1.width, size1.height), 100, stream);
-                byte[] bytes1 = stream.toByteArray();
-                Bitmap bitmap1 = BitmapFactory.decodeByteArray(bytes1, 0, bytes1.length);
-                Bitmap rotaBitmap = rotateImage(bitmap1, 90.0f);
+                image.compressToJpeg(new Rect(0, 0, previewSize.width, previewSize.height), 100, stream);
+                byte[] jpegBytes = stream.toByteArray();
+                Bitmap frameBitmap = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length);
+                Bitmap rotaBitmap = rotateImage(frameBitmap, 90.0f);
                 MLFrame frame = MLFrame.fromBitmap(rotaBitmap);
                 MLDocumentSkewCorrectionAnalyzerSetting setting =
                         new MLDocumentSkewCorrectionAnalyzerSetting.Factory().create();
@@ -356,7 +355,7 @@ public class DetectActivity extends AppCompatActivity {
 
                     // Width and height are swapped because the frame was rotated 90° before
                     // detection.
-                    int frameWidth = size1.height, frameHeight = size1.width;
+                    int frameWidth = previewSize.height, frameHeight = previewSize.width;
                     int canvasWidth = surface_detect.getWidth(), canvasHeight = surface_detect.getHeight();
                     // Multiplying before dividing keeps integer precision. For example, a
                     // 1920x1080 preview gives a 1080x1920 frame; on a 1080x2160 canvas, y=960 maps
