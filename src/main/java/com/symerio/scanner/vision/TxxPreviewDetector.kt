@@ -157,7 +157,7 @@ class TxxPreviewDetector(context: Context) {
         if (!ensureReady()) return null
         return try {
             onStage(PostProcessStage.PerspectiveWarp)
-            ScanBreadcrumb.markStageWithMemory(appContext, "cropping")
+            ScanBreadcrumb.markStageWithMemory(appContext, ScanBreadcrumb.STAGE_CROPPING)
             // The output goes next to the source image. If the path has no parent, the !! throws
             // and the method returns null.
             val outFile = File(capture.imagePath).parentFile!!.resolve(
@@ -172,7 +172,7 @@ class TxxPreviewDetector(context: Context) {
                 onStage(PostProcessStage.Enhance)
             }
             val progress: Runnable? = if (enhance) {
-                Runnable { ScanBreadcrumb.markStageWithMemory(appContext, "enhancing") }
+                Runnable { ScanBreadcrumb.markStageWithMemory(appContext, ScanBreadcrumb.STAGE_ENHANCING) }
             } else {
                 null
             }

@@ -359,7 +359,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         ScanSessionLog.captureStart(manual, hasOverlay)
         // This sequence number is recorded in the breadcrumb in captureFromStill.
         captureSeq.incrementAndGet()
-        ScanBreadcrumb.markStageWithMemory(getApplication(), "shutter")
+        ScanBreadcrumb.markStageWithMemory(getApplication(), ScanBreadcrumb.STAGE_SHUTTER)
         // Stability starts over after the shutter. Setting isCapturing makes onFrame drop frames
         // until the capture finishes or fails.
         stableFrames = 0
@@ -404,7 +404,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             analysisWidth,
             analysisHeight,
         )
-        ScanBreadcrumb.markStage(getApplication(), "decoded")
+        ScanBreadcrumb.markStage(getApplication(), ScanBreadcrumb.STAGE_DECODED)
         val sharpness = CaptureQualityAnalyzer.computeSharpnessFast(stillMat)
         return saveCapture(
             frameMat = stillMat,
@@ -625,7 +625,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                 val w = captureMat.cols()
                 val h = captureMat.rows()
                 val path = ImageUtils.saveMatToCache(captureMat, cacheDir, "capture")
-                ScanBreadcrumb.markStage(getApplication(), "saved")
+                ScanBreadcrumb.markStage(getApplication(), ScanBreadcrumb.STAGE_SAVED)
                 buildCapturedScan(
                     imagePath = path,
                     corners = liveCorners,
@@ -653,7 +653,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                     val w = saveFrame.cols()
                     val h = saveFrame.rows()
                     val path = ImageUtils.saveMatToCache(saveFrame, cacheDir, "capture")
-                    ScanBreadcrumb.markStage(getApplication(), "saved")
+                    ScanBreadcrumb.markStage(getApplication(), ScanBreadcrumb.STAGE_SAVED)
                     buildCapturedScan(
                         imagePath = path,
                         corners = refined.corners,
