@@ -500,8 +500,8 @@ object DocumentEdgeRefiner {
          * 20 and the high one capped at 255. For example, mean 120 gives 60 and 216 before
          * scaling.
          */
-        val low = maxOf(EdgeRefineConfig.HOUGH_CANNY_LOW_FLOOR, meanIntensity * EdgeRefineConfig.HOUGH_CANNY_LOW_MEDIAN_FACTOR) * opts.houghCannyScale
-        val high = minOf(255.0, meanIntensity * EdgeRefineConfig.HOUGH_CANNY_HIGH_MEDIAN_FACTOR * opts.houghCannyScale)
+        val low = maxOf(EdgeRefineConfig.HOUGH_CANNY_LOW_FLOOR, meanIntensity * EdgeRefineConfig.HOUGH_CANNY_LOW_MEAN_FACTOR) * opts.houghCannyScale
+        val high = minOf(255.0, meanIntensity * EdgeRefineConfig.HOUGH_CANNY_HIGH_MEAN_FACTOR * opts.houghCannyScale)
         Imgproc.Canny(blurred, edges, low, high)
         val lines = Mat()
         /**

@@ -22,10 +22,10 @@ object EdgeRefineConfig {
     const val HOUGH_ROI_MARGIN_FACTOR: Double = 0.04
     const val HOUGH_CANNY_LOW_FLOOR: Double = 20.0
     /**
-     * The high factor is larger than the low one, so a median of 100 gives 50 and 180.
+     * The high factor is larger than the low one, so a mean of 100 gives 50 and 180.
      */
-    const val HOUGH_CANNY_LOW_MEDIAN_FACTOR: Double = 0.50
-    const val HOUGH_CANNY_HIGH_MEDIAN_FACTOR: Double = 1.80
+    const val HOUGH_CANNY_LOW_MEAN_FACTOR: Double = 0.50
+    const val HOUGH_CANNY_HIGH_MEAN_FACTOR: Double = 1.80
 
     const val EDGE_BAND_SAMPLE_THRESHOLD: Double = 64.0
 
