@@ -72,7 +72,7 @@ class ScannerPluginActivity : ComponentActivity() {
             val showResultPage = intent.getBooleanExtra(EXTRA_SHOW_RESULT_PAGE, false)
             // A blank hint such as "  " becomes null.
             val guideHint = intent.getStringExtra(EXTRA_GUIDE_HINT)?.trim()?.takeIf { it.isNotEmpty() }
-            val enableGallery = getIntent().getBooleanExtra(EXTRA_ENABLE_GALLERY, true)
+            val enableGallery = intent.getBooleanExtra(EXTRA_ENABLE_GALLERY, true)
             val scanUiStyle = ScanUiStyle.fromParam(intent.getStringExtra(EXTRA_SCAN_UI_STYLE))
             // 裁边类型与增强开关作为 ScannerFlow 的初始选项。
             val initialCropMode = CropMode.fromParam(intent.getStringExtra(EXTRA_CROP_MODE))
